@@ -4,19 +4,19 @@ public final class CardGame extends GameBase {
     public static int pendingFlag = -1;
 
     @Override
-    public final int pileCount() { return 19; }
+    public final int getPileCount() { return 19; }
     @Override
-    public final int foundationCount() { return 9; }
+    public final int getFixedPileCount() { return 9; }
 
     @Override
     public final void setupGame() {
         final int[] kinds = { 50, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5 };
         final int[] flags = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 1290, 1290, 1290, 1290, 1034, 1034, 1034, 1034, 1034, 1034 };
         final int[] widths = { 50, 13, 13, 13, 13, 13, 13, 13, 13, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77 };
-        Board.level = 4;
+        SolitaireGame.level = 4;
         firstEmpty = 1;
         anyEmpty = false;
-        Board.flashTimer = -1;
+        SolitaireGame.flashTimer = -1;
         final int[] xs = new int[19];
         final int[] ys = new int[19];
         xs[0] = 6;
@@ -36,34 +36,34 @@ public final class CardGame extends GameBase {
             xs[i] = xs[i - 1] + 11 + 1;
             ys[i] = 29;
         }
-        stockIndex = 0;
-        Board.selected = 9;
+        prevPile = 0;
+        SolitaireGame.selected = 9;
         savedColumn = 9;
-        gapX = 2;
-        gapY = 3;
-        fanStep = 7;
-        Board.stackHeight = 21;
-        Board.stackMargin = 17;
-        Board.topOffset = 21;
-        Board.rowStep = 5;
-        Board.cardHeight = 15;
-        Board.cardWidth = 11;
-        Board.cardImages = Board.cardImagesC;
-        Board.cardBack = Board.cardImagesD;
+        topStep = 2;
+        fanStep = 3;
+        cardStep = 7;
+        SolitaireGame.frameHeight = 21;
+        SolitaireGame.frameWidth = 17;
+        SolitaireGame.topOffset = 21;
+        SolitaireGame.rowSpacing = 5;
+        SolitaireGame.cardHeight = 15;
+        SolitaireGame.cardWidth = 11;
+        SolitaireGame.cardImages = SolitaireGame.cardImagesC;
+        SolitaireGame.cardBack = SolitaireGame.cardImagesD;
         initPiles(19, flags, kinds, widths, xs, ys);
         updateEmptyFlag();
     }
 
     private static boolean shouldFinish() {
-        if (Board.phase != 1)
+        if (SolitaireGame.phase != 1)
             return false;
         int i, j = 0;
         for (i = -1; ++i < 9;)
-            j += Board.heights[i];
+            j += SolitaireGame.heights[i];
         // The game finishes when every foundation is filled, that is when firstEmpty has reached
         // 9. It also finishes when fewer than 10 cards are left outside the foundations and the
         // stock (pile 0) is not empty.
-        if (firstEmpty != 9 && (104 - j >= 10 || Board.heights[0] == 0))
+        if (firstEmpty != 9 && (104 - j >= 10 || SolitaireGame.heights[0] == 0))
             return false;
         return true;
     }
@@ -72,44 +72,44 @@ public final class CardGame extends GameBase {
     private static boolean isCompleteRun(int k) {
         int i, j;
         boolean fg;
-        i = Board.heights[k] - 1;
+        i = SolitaireGame.heights[k] - 1;
         // A run needs at least 13 face-up cards, counts >> 8 being the face-down count. The top
         // card's rank index must be 0, and each card below it must be one rank higher in the same
         // suit, up to rank index 12.
-        if (Board.heights[k] - (Board.counts[k] >> 8) < 13 || Board.cards[k][i] % 13 != 0)
+        if (SolitaireGame.heights[k] - (SolitaireGame.pileInfo[k] >> 8) < 13 || SolitaireGame.pileCards[k][i] % 13 != 0)
             return false;
         for (fg = true, j = -1; ++j < 13;)
-            fg = fg && Board.cards[k][i - j] % 13 == j
-                    && Board.cards[k][i - j] / 13 == Board.cards[k][i] / 13;
+            fg = fg && SolitaireGame.pileCards[k][i - j] % 13 == j
+                    && SolitaireGame.pileCards[k][i - j] / 13 == SolitaireGame.pileCards[k][i] / 13;
         // This side effect runs on every successful check, including the trial check made while a
         // drop is being previewed.
         if (fg)
-            Board.kickHeight = 0;
+            SolitaireGame.tickDown = 0;
         return fg;
     }
 
     @Override
     public final void extendDrag() {
-        switch (Board.phase) {
+        switch (SolitaireGame.phase) {
         case 1:
-            if (Board.selected >= 9 && Board.heights[0] > 0) {
-                savedColumn = Board.selected;
-                Board.selected = 0;
+            if (SolitaireGame.selected >= 9 && SolitaireGame.heights[0] > 0) {
+                savedColumn = SolitaireGame.selected;
+                SolitaireGame.selected = 0;
             }
             break;
         case 2: {
-            final int j = Board.selected;
-            Board.pendingCount++;
+            final int j = SolitaireGame.selected;
+            SolitaireGame.heldCount++;
             // The run may grow by one only while the next card down is face-up, is one rank higher
             // and has the same suit. Otherwise the selection wraps back to a single card.
-            if (Board.pendingCount > Board.heights[j] - (Board.counts[j] >> 8)
-                    || Board.cards[j][Board.heights[j] - Board.pendingCount] % 13
-                            - Board.cards[j][Board.heights[j] - Board.pendingCount + 1] % 13 != 1
-                    || Board.cards[j][Board.heights[j] - Board.pendingCount]
-                            / 13 != Board.cards[j][Board.heights[j] - Board.pendingCount + 1] / 13) {
-                Board.pendingCount = 1;
+            if (SolitaireGame.heldCount > SolitaireGame.heights[j] - (SolitaireGame.pileInfo[j] >> 8)
+                    || SolitaireGame.pileCards[j][SolitaireGame.heights[j] - SolitaireGame.heldCount] % 13
+                            - SolitaireGame.pileCards[j][SolitaireGame.heights[j] - SolitaireGame.heldCount + 1] % 13 != 1
+                    || SolitaireGame.pileCards[j][SolitaireGame.heights[j] - SolitaireGame.heldCount]
+                            / 13 != SolitaireGame.pileCards[j][SolitaireGame.heights[j] - SolitaireGame.heldCount + 1] / 13) {
+                SolitaireGame.heldCount = 1;
             }
-            Board.drawStackTail();
+            SolitaireGame.redrawSelected();
             break;
         }
         default:
@@ -118,32 +118,32 @@ public final class CardGame extends GameBase {
 
     @Override
     public final void selectNext() {
-        switch (Board.phase) {
+        switch (SolitaireGame.phase) {
         case 1:
-            if (Board.selected == 0) {
-                Board.selected = savedColumn;
-                if (Board.heights[savedColumn] == 0) {
-                    moveCursor(collectEligibleColumns(), 1);
-                    Board.timer = 4;
-                    Board.targetY = 4;
+            if (SolitaireGame.selected == 0) {
+                SolitaireGame.selected = savedColumn;
+                if (SolitaireGame.heights[savedColumn] == 0) {
+                    cycleSelection(collectEligibleColumns(), 1);
+                    SolitaireGame.timer = 4;
+                    SolitaireGame.targetY = 4;
                     break;
                 }
             } else
-                Board.computeLayout();
+                SolitaireGame.fitScroll();
             break;
         case 2: { /* walk back from the end of the pile to find the longest valid run */
-            final int j = Board.selected;
-            final int k = Board.counts[j] >> 8;
+            final int j = SolitaireGame.selected;
+            final int k = SolitaireGame.pileInfo[j] >> 8;
             // When the count steps below 1 it wraps to the longest valid run. For example, a top
             // run of ranks 7, 6, 5 of one suit gives a count of 3.
-            if (--Board.pendingCount < 1) {
-                int i = Board.heights[j];
-                while (--i > k && Board.cards[j][i - 1] % 13 - Board.cards[j][i] % 13 == 1
-                        && Board.cards[j][i - 1] / 13 == Board.cards[j][i] / 13)
+            if (--SolitaireGame.heldCount < 1) {
+                int i = SolitaireGame.heights[j];
+                while (--i > k && SolitaireGame.pileCards[j][i - 1] % 13 - SolitaireGame.pileCards[j][i] % 13 == 1
+                        && SolitaireGame.pileCards[j][i - 1] / 13 == SolitaireGame.pileCards[j][i] / 13)
                     ;
-                Board.pendingCount = Board.heights[j] - i;
+                SolitaireGame.heldCount = SolitaireGame.heights[j] - i;
             }
-            Board.drawStackTail();
+            SolitaireGame.redrawSelected();
             break;
         }
         default:
@@ -157,28 +157,28 @@ public final class CardGame extends GameBase {
     public final void cursorRight() { handleSelect(1); }
 
     private void handleSelect(final int dir) {
-        switch (Board.phase) {
+        switch (SolitaireGame.phase) {
         case 1:
         case 2:
         case 7:
-            Board.selectStack(Board.selected);
-            if (Board.phase == 2) {
+            SolitaireGame.prepareLift(SolitaireGame.selected);
+            if (SolitaireGame.phase == 2) {
                 // The whole tail is drawn with an oversized count and the count is cleared before
                 // the cursor moves. This erases the old highlight, which is then redrawn at one
                 // card on the new column.
-                Board.pendingCount = 1000;
-                Board.drawStackTail();
-                Board.pendingCount = 0;
+                SolitaireGame.heldCount = 1000;
+                SolitaireGame.redrawSelected();
+                SolitaireGame.heldCount = 0;
             }
-            if (Board.selected >= 9)
+            if (SolitaireGame.selected >= 9)
             {
-                moveCursor(collectEligibleColumns(), dir);
-                Board.timer = 4;
-                Board.targetY = 4;
+                cycleSelection(collectEligibleColumns(), dir);
+                SolitaireGame.timer = 4;
+                SolitaireGame.targetY = 4;
             }
-            if (Board.phase == 2) {
-                Board.pendingCount = 1;
-                Board.drawStackTail();
+            if (SolitaireGame.phase == 2) {
+                SolitaireGame.heldCount = 1;
+                SolitaireGame.redrawSelected();
             }
             break;
         default:
@@ -187,31 +187,31 @@ public final class CardGame extends GameBase {
 
     @Override
     public final void finishTurn() {
-        final int i = Board.selected;
-        switch (Board.phase) {
+        final int i = SolitaireGame.selected;
+        switch (SolitaireGame.phase) {
         case 1:
             pendingFlag = -1;
             if (i == 0)
             {
                 int j = 1;
                 for (int iFlag = 9; iFlag < 19; ++iFlag)
-                    j &= Board.heights[iFlag] != 0 ? 1 : 0;
+                    j &= SolitaireGame.heights[iFlag] != 0 ? 1 : 0;
                 if (j != 0)
                 {
                     changeState(12);
                     App.playSound(5);
                 } else {
-                    Board.flashTimer = 15;
+                    SolitaireGame.flashTimer = 15;
                     App.playSound(1);
                 }
-            } else if (Board.heights[i] == Board.counts[i] >> 8)
+            } else if (SolitaireGame.heights[i] == SolitaireGame.pileInfo[i] >> 8)
             {
-                Board.dragFrom = Board.selected;
+                SolitaireGame.sourcePile = SolitaireGame.selected;
                 changeState(9);
                 App.playSound(9);
-            } else if (Board.heights[i] - (Board.counts[i] >> 8) > 1 && Board.cards[i][Board.heights[i] - 2] % 13
-                    - Board.cards[i][Board.heights[i] - 1] % 13 == 1
-                    && Board.cards[i][Board.heights[i] - 2] / 13 == Board.cards[i][Board.heights[i] - 1] / 13) {
+            } else if (SolitaireGame.heights[i] - (SolitaireGame.pileInfo[i] >> 8) > 1 && SolitaireGame.pileCards[i][SolitaireGame.heights[i] - 2] % 13
+                    - SolitaireGame.pileCards[i][SolitaireGame.heights[i] - 1] % 13 == 1
+                    && SolitaireGame.pileCards[i][SolitaireGame.heights[i] - 2] / 13 == SolitaireGame.pileCards[i][SolitaireGame.heights[i] - 1] / 13) {
                 changeState(2);
                 App.playSound(6);
             } else {
@@ -221,37 +221,37 @@ public final class CardGame extends GameBase {
             break;
         case 2:
         case 7:
-            processState();
+            resolveState();
             break;
         default:
         }
     }
 
     @Override
-    public final void resetDragFlag() { Board.reboundOpen = false; }
+    public final void handleRelease() { SolitaireGame.scrollToFit = false; }
 
     @Override
     public final void handleKey(final int ch) {
         switch (ch) {
         case 49:
-            switch (Board.phase) {
+            switch (SolitaireGame.phase) {
             case 1:
-                final int j = Board.selected;
-                final int k = Board.counts[j] >> 8;
-                if (j == 0 || Board.heights[j] <= k) {
+                final int j = SolitaireGame.selected;
+                final int k = SolitaireGame.pileInfo[j] >> 8;
+                if (j == 0 || SolitaireGame.heights[j] <= k) {
                     finishTurn();
                 } else {
-                    int i = Board.heights[j];
-                    while (--i > k && Board.cards[j][i - 1] % 13 - Board.cards[j][i] % 13 == 1
-                            && Board.cards[j][i - 1] / 13 == Board.cards[j][i] / 13)
+                    int i = SolitaireGame.heights[j];
+                    while (--i > k && SolitaireGame.pileCards[j][i - 1] % 13 - SolitaireGame.pileCards[j][i] % 13 == 1
+                            && SolitaireGame.pileCards[j][i - 1] / 13 == SolitaireGame.pileCards[j][i] / 13)
                         ;
-                    Board.pendingCount = Board.heights[j] - i;
+                    SolitaireGame.heldCount = SolitaireGame.heights[j] - i;
                     changeState(7);
                     App.playSound(6);
                 }
                 break;
             case 2:
-                Board.pendingCount = 1;
+                SolitaireGame.heldCount = 1;
                 selectNext();
                 changeState(7);
                 App.playSound(6);
@@ -262,22 +262,22 @@ public final class CardGame extends GameBase {
             }
             break;
         case 51:
-            switch (Board.phase) {
+            switch (SolitaireGame.phase) {
             case 1:
-                dealFromStock();
-                if (Board.phase == 1)
+                undo();
+                if (SolitaireGame.phase == 1)
                     App.playSound(1);
-                else if (Board.phase == 14)
+                else if (SolitaireGame.phase == 14)
                     ;
                 else
                     App.playSound(4);
                 break;
             case 2:
-                Board.startDrag();
+                SolitaireGame.endStackMode();
                 break;
             case 7:
-                forcedTarget = Board.dragFrom;
-                processState();
+                forcedTarget = SolitaireGame.sourcePile;
+                resolveState();
                 App.playSound(4);
                 break;
             default:
@@ -290,48 +290,48 @@ public final class CardGame extends GameBase {
     public final void changeState(final int state) {
         switch (state) {
         case 12:
-            Board.phase = 12;
-            Board.scrollPos = -1;
-            Board.slotCount = 0;
-            Board.frame = 3;
-            Board.targetY = Board.slotSpan;
+            SolitaireGame.phase = 12;
+            SolitaireGame.dealTick = -1;
+            SolitaireGame.dealCount = 0;
+            SolitaireGame.frame = 3;
+            SolitaireGame.targetY = SolitaireGame.dealDuration;
             for (int i = 9; i < 19; ++i)
-                Board.slotAnim[Board.slotCount++] = (i << 16) + 0 + Board.slotSpan;
-            refresh();
+                SolitaireGame.dealInfo[SolitaireGame.dealCount++] = (i << 16) + 0 + SolitaireGame.dealDuration;
+            pushHistory();
             break;
         case 9:
-            Board.phase = 9;
-            refresh();
+            SolitaireGame.phase = 9;
+            pushHistory();
             if (pendingFlag != -1)
-                hintIndex = (-1);
-            Board.liftTopCard();
+                focusPile = (-1);
+            SolitaireGame.flipUp();
             break;
         case 2:
-            Board.phase = 2;
-            Board.animating = true;
-            Board.pendingCount = 1;
-            Board.drawStackTail();
+            SolitaireGame.phase = 2;
+            SolitaireGame.highlightVisible = true;
+            SolitaireGame.heldCount = 1;
+            SolitaireGame.redrawSelected();
             break;
         case 7: {
-            Board.phase = 7;
-            Board.animating = true;
-            if (Board.pendingCount == 0)
-                Board.pendingCount = 1;
-            Board.frame = 0;
-            Board.timer = 4;
-            Board.targetY = 4;
-            Board.moveStack(Board.pendingCount);
+            SolitaireGame.phase = 7;
+            SolitaireGame.highlightVisible = true;
+            if (SolitaireGame.heldCount == 0)
+                SolitaireGame.heldCount = 1;
+            SolitaireGame.frame = 0;
+            SolitaireGame.timer = 4;
+            SolitaireGame.targetY = 4;
+            SolitaireGame.liftCards(SolitaireGame.heldCount);
             break;
         }
         case 8: {
-            Board.phase = 12;
-            Board.scrollPos = -1;
-            Board.slotCount = 0;
-            Board.frame = 3;
-            Board.targetY = Board.slotSpan;
+            SolitaireGame.phase = 12;
+            SolitaireGame.dealTick = -1;
+            SolitaireGame.dealCount = 0;
+            SolitaireGame.frame = 3;
+            SolitaireGame.targetY = SolitaireGame.dealDuration;
             for (int i = -1; ++i < 13;)
-                Board.slotAnim[Board.slotCount++] = (firstEmpty << 16) + (Board.selected << 8) + Board.slotSpan;
-            refresh();
+                SolitaireGame.dealInfo[SolitaireGame.dealCount++] = (firstEmpty << 16) + (SolitaireGame.selected << 8) + SolitaireGame.dealDuration;
+            pushHistory();
             break;
         }
         default:
@@ -339,13 +339,13 @@ public final class CardGame extends GameBase {
     }
 
     @Override
-    public final void processState() {
+    public final void resolveState() {
         int k, j;
-        final int startState = Board.phase;
-        switch (Board.phase) {
+        final int startState = SolitaireGame.phase;
+        switch (SolitaireGame.phase) {
         case 14:
-            finishDeal();
-            Board.resetPointer();
+            advanceSequence();
+            SolitaireGame.placePointer();
             findFirstEmpty();
             break;
         case 2:
@@ -353,80 +353,80 @@ public final class CardGame extends GameBase {
             App.playSound(6);
             break;
         case 19:
-            Board.phase = 1;
+            SolitaireGame.phase = 1;
             findFirstEmpty();
-            Board.autoPlay = false;
-            Board.selected = 0;
-            Board.resetPointer();
+            SolitaireGame.instantDeal = false;
+            SolitaireGame.selected = 0;
+            SolitaireGame.placePointer();
             break;
         case 15:
-            Board.phase = 1;
-            Board.placeCard();
-            Board.selected = Board.dragFrom;
-            Board.resetPointer();
+            SolitaireGame.phase = 1;
+            SolitaireGame.pushTempCardFaceDown();
+            SolitaireGame.selected = SolitaireGame.sourcePile;
+            SolitaireGame.placePointer();
             break;
         case 9:
-            Board.phase = 1;
-            Board.returnCard();
-            Board.selected = Board.dragFrom;
+            SolitaireGame.phase = 1;
+            SolitaireGame.pushTempCard();
+            SolitaireGame.selected = SolitaireGame.sourcePile;
             afterMove();
             break;
         case 7:
-            Board.phase = 8;
-            Board.animating = true;
-            Board.frame = 3;
-            Board.timer = 4;
-            Board.targetY = 4;
-            Board.lastIdx = -1;
-            Board.selectStack(Board.selected);
+            SolitaireGame.phase = 8;
+            SolitaireGame.highlightVisible = true;
+            SolitaireGame.frame = 3;
+            SolitaireGame.timer = 4;
+            SolitaireGame.targetY = 4;
+            SolitaireGame.liftedPile = -1;
+            SolitaireGame.prepareLift(SolitaireGame.selected);
             if (forcedTarget != -1) {
-                if (Board.selected == forcedTarget)
-                    Board.timer = 0;
-                Board.selected = forcedTarget;
+                if (SolitaireGame.selected == forcedTarget)
+                    SolitaireGame.timer = 0;
+                SolitaireGame.selected = forcedTarget;
                 forcedTarget = -1;
                 return;
             } else {
-                int jFlag = Board.dragFrom;
-                if (Board.selected != jFlag) {
-                    if (Board.heights[Board.selected] > 0)
+                int jFlag = SolitaireGame.sourcePile;
+                if (SolitaireGame.selected != jFlag) {
+                    if (SolitaireGame.heights[SolitaireGame.selected] > 0)
                     {
-                        if (Board.heights[Board.selected] - (Board.counts[Board.selected] >> 8) > 0)
+                        if (SolitaireGame.heights[SolitaireGame.selected] - (SolitaireGame.pileInfo[SolitaireGame.selected] >> 8) > 0)
                         {
-                            final int j2 = Board.cards[Board.selected][Board.heights[Board.selected] - 1], k2 = Board.tempBuffer[0];
+                            final int j2 = SolitaireGame.pileCards[SolitaireGame.selected][SolitaireGame.heights[SolitaireGame.selected] - 1], k2 = SolitaireGame.tempBuffer[0];
                             // Only the rank is compared, since a descending rank of any suit is a
                             // legal drop.
                             if (j2 % 13 - k2 % 13 == 1)
-                                jFlag = Board.selected;
+                                jFlag = SolitaireGame.selected;
                         }
                     } else
-                        jFlag = Board.selected;
+                        jFlag = SolitaireGame.selected;
                 }
-                if (jFlag == Board.selected) {
-                    Board.timer = 0;
+                if (jFlag == SolitaireGame.selected) {
+                    SolitaireGame.timer = 0;
                     // The held cards are placed on the target for a moment so that isCompleteRun
                     // can see whether the drop would complete a run, and are then taken back. This
                     // means the temporary write must be fully undone before continuing.
-                    System.arraycopy(Board.tempBuffer, 0, Board.cards[Board.selected], Board.heights[Board.selected], Board.pendingCount);
-                    Board.heights[Board.selected] += Board.pendingCount;
-                    if (!isCompleteRun(Board.selected))
+                    System.arraycopy(SolitaireGame.tempBuffer, 0, SolitaireGame.pileCards[SolitaireGame.selected], SolitaireGame.heights[SolitaireGame.selected], SolitaireGame.heldCount);
+                    SolitaireGame.heights[SolitaireGame.selected] += SolitaireGame.heldCount;
+                    if (!isCompleteRun(SolitaireGame.selected))
                     {
                         App.playSound(6);
                     }
-                    Board.heights[Board.selected] -= Board.pendingCount;
-                    System.arraycopy(Board.cards[Board.selected], Board.heights[Board.selected], Board.tempBuffer, 0, Board.pendingCount);
+                    SolitaireGame.heights[SolitaireGame.selected] -= SolitaireGame.heldCount;
+                    System.arraycopy(SolitaireGame.pileCards[SolitaireGame.selected], SolitaireGame.heights[SolitaireGame.selected], SolitaireGame.tempBuffer, 0, SolitaireGame.heldCount);
                 } else {
-                    Board.selected = jFlag;
+                    SolitaireGame.selected = jFlag;
                     App.playSound(1);
                 }
             }
-            refresh();
+            pushHistory();
             break;
         case 8:
-            Board.phase = 1;
-            Board.finishDrop();
-            if (isCompleteRun(Board.selected))
+            SolitaireGame.phase = 1;
+            SolitaireGame.dropCards();
+            if (isCompleteRun(SolitaireGame.selected))
             {
-                savedColumn = Board.selected;
+                savedColumn = SolitaireGame.selected;
                 changeState(8);
                 App.playSound(5);
             } else {
@@ -434,60 +434,60 @@ public final class CardGame extends GameBase {
             }
             break;
         case 12: {
-            Board.phase = 1;
-            Board.autoPlay = false;
+            SolitaireGame.phase = 1;
+            SolitaireGame.instantDeal = false;
             // A source byte of 0 means this animation was a stock deal. After a deal, every column
             // is checked for runs that the deal completed, and those runs are queued for
             // collection.
-            if ((Board.slotAnim[0] >> 8 & 0xFF) == 0) {
-                final int[] fFlags = Board.heights;
-                Board.selected = 0;
+            if ((SolitaireGame.dealInfo[0] >> 8 & 0xFF) == 0) {
+                final int[] fFlags = SolitaireGame.heights;
+                SolitaireGame.selected = 0;
                 if (fFlags[0] == 0 && collectEligibleColumns() > -1)
-                    Board.selected = eligibleColumns[0];
+                    SolitaireGame.selected = pileList[0];
                 final boolean[] af = new boolean[10];
                 boolean flag5 = false;
                 for (int i = 9; i < 19; ++i) {
                     flag5 |= af[i - 9] = isCompleteRun(i);
                 }
                 if (flag5) {
-                    Board.phase = 12;
-                    Board.scrollPos = -1;
-                    Board.slotCount = 0;
-                    Board.frame = 3;
-                    Board.targetY = Board.slotSpan;
+                    SolitaireGame.phase = 12;
+                    SolitaireGame.dealTick = -1;
+                    SolitaireGame.dealCount = 0;
+                    SolitaireGame.frame = 3;
+                    SolitaireGame.targetY = SolitaireGame.dealDuration;
                     for (int k2 = -1; ++k2 < 13;) {
                         // Each pass restarts from firstEmpty, so all 13 passes assign the same
                         // foundations in column order.
                         int l = firstEmpty - 1;
                         for (int i1 = 9; i1 < 19;)
                             if (af[i1++ - 9]) {
-                                Board.slotAnim[Board.slotCount++] = (++l << 16) + ((i1 - 1) << 8) + Board.slotSpan;
+                                SolitaireGame.dealInfo[SolitaireGame.dealCount++] = (++l << 16) + ((i1 - 1) << 8) + SolitaireGame.dealDuration;
                             }
                     }
                     beginCollect(true);
                 }
             } else {
                 findFirstEmpty();
-                Board.selected = savedColumn;
-                if (Board.heights[Board.selected] == 0) {
+                SolitaireGame.selected = savedColumn;
+                if (SolitaireGame.heights[SolitaireGame.selected] == 0) {
                     j = collectEligibleColumns();
                     // After a collect empties the saved column, the cursor goes to the nearest
                     // non-empty column at or to the left of it, or to the first one if none lies
                     // left.
-                    if (eligibleColumns[0] < savedColumn) {
+                    if (pileList[0] < savedColumn) {
                         k = -1;
-                        while (++k < j && eligibleColumns[k] <= savedColumn)
-                            Board.selected = eligibleColumns[k];
+                        while (++k < j && pileList[k] <= savedColumn)
+                            SolitaireGame.selected = pileList[k];
                     } else {
-                        Board.selected = eligibleColumns[0];
+                        SolitaireGame.selected = pileList[0];
                     }
                 }
             }
             afterMove();
             pendingFlag = 0;
-            hintIndex = (-1);
-            if (Board.phase == 1) {
-                Board.dragFrom = Board.selected;
+            focusPile = (-1);
+            if (SolitaireGame.phase == 1) {
+                SolitaireGame.sourcePile = SolitaireGame.selected;
                 afterMove();
             }
             break;
@@ -495,24 +495,24 @@ public final class CardGame extends GameBase {
         default:
         }
         if (shouldFinish())
-            finishGame(Board.heights[0] == 0);
+            finishGame(SolitaireGame.heights[0] == 0);
         // Empty flags and the snapshot are refreshed only on the move back into phase 1, not on
         // every call.
-        if (Board.phase == 1 && startState != 1) {
+        if (SolitaireGame.phase == 1 && startState != 1) {
             updateEmptyFlag();
-            Board.snapshot();
+            SolitaireGame.storeGame();
         }
     }
 
     private static void updateEmptyFlag() {
-        if (Board.heights[0] == 0) {
+        if (SolitaireGame.heights[0] == 0) {
             anyEmpty = false;
             return;
         }
         anyEmpty = false;
         // The loop body is in the update clause. anyEmpty becomes true when any tableau column is
         // empty and the stock still holds cards.
-        for (int i = 8; ++i < 19; anyEmpty |= Board.heights[i] == 0) {
+        for (int i = 8; ++i < 19; anyEmpty |= SolitaireGame.heights[i] == 0) {
         }
     }
 
@@ -521,7 +521,7 @@ public final class CardGame extends GameBase {
         int[] cardIds = new int[104];
         int[] shuffled = new int[104];
         for (int i = 0; i < 104; ++i)
-            shuffled[i] = i % (13 << Board.variant) + (Board.variant == 2 ? 0 : 26);
+            shuffled[i] = i % (13 << SolitaireGame.difficulty) + (SolitaireGame.difficulty == 2 ? 0 : 26);
         for (int shuffleNum = 0; shuffleNum < 20; ++shuffleNum) {
             /* riffle shuffle */
             for (int i = 0; i < 52; ++i) {
@@ -533,7 +533,7 @@ public final class CardGame extends GameBase {
                 // Packets are 4 to 9 cards long, capped by the cards left. Each packet is copied
                 // from the mirrored end of cardIds, which reverses the packet order from one pass
                 // to the next.
-                final int j = Math.min(Rng.next() % 6 + 4, 104 - i);
+                final int j = Math.min(MathUtil.nextRandom() % 6 + 4, 104 - i);
                 for (int l = 0; l < j; ++l)
                     shuffled[i + l] = cardIds[104 - i - j + l];
                 i += j;
@@ -541,90 +541,90 @@ public final class CardGame extends GameBase {
         }
         // Cards are dealt from pile 18 down toward pile 0, each pile from its top slot down. The
         // loop assumes the piles' heights add up to at least 104; otherwise j falls below 0.
-        for (int i = 0, j = 18, k = Board.heights[18]; i < 104; ) {
+        for (int i = 0, j = 18, k = SolitaireGame.heights[18]; i < 104; ) {
             if (--k < 0)
-                k = Board.heights[--j] - 1;
+                k = SolitaireGame.heights[--j] - 1;
             if (k >= 0) {
-                Board.cards[j][k] = shuffled[i];
+                SolitaireGame.pileCards[j][k] = shuffled[i];
                 i++;
             }
         }
     }
 
     @Override
-    public final void tick() {
-        switch (Board.phase) {
+    public final void update() {
+        switch (SolitaireGame.phase) {
         case 9:
-            if (Board.frame == 5
-                    && ++Board.tempBuffer[2] < 2)
+            if (SolitaireGame.frame == 5
+                    && ++SolitaireGame.tempBuffer[2] < 2)
                 return;
-            if (--Board.frame <= 0) {
-                processState();
+            if (--SolitaireGame.frame <= 0) {
+                resolveState();
                 return;
             }
             break;
         case 7:
-            if (Board.timer > 0)
-                Board.timer--;
+            if (SolitaireGame.timer > 0)
+                SolitaireGame.timer--;
             else
-                Board.selectStack(Board.selected);
-            if (Board.frame < 3)
-                Board.frame++;
+                SolitaireGame.prepareLift(SolitaireGame.selected);
+            if (SolitaireGame.frame < 3)
+                SolitaireGame.frame++;
             break;
         case 15:
-            if (Board.tempBuffer[2] == 2
-                    && ++Board.frame < 5)
+            if (SolitaireGame.tempBuffer[2] == 2
+                    && ++SolitaireGame.frame < 5)
                 return;
-            if (--Board.tempBuffer[2] <= 0) {
-                processState();
+            if (--SolitaireGame.tempBuffer[2] <= 0) {
+                resolveState();
                 return;
             }
             break;
         case 19:
             do {
-                Board.scrollPos++;
-                Board.updateSlotAnims();
-                Board.updateSlots();
-                if ((Board.slotAnim[Board.slotCount - 1] & 0xFF) == 0)
-                    processState();
-            } while (Board.autoPlay && Board.phase == 19);
+                SolitaireGame.dealTick++;
+                SolitaireGame.advanceDeal();
+                SolitaireGame.landDealtCards();
+                if ((SolitaireGame.dealInfo[SolitaireGame.dealCount - 1] & 0xFF) == 0)
+                    resolveState();
+            } while (SolitaireGame.instantDeal && SolitaireGame.phase == 19);
             break;
         case 12:
             do {
-                Board.scrollPos++;
-                Board.updateSlotAnims();
-                Board.updateSlots();
-                if ((Board.slotAnim[Board.slotCount - 1] & 0xFF) == 0)
-                    processState();
-            } while (Board.autoPlay && Board.phase == 12);
+                SolitaireGame.dealTick++;
+                SolitaireGame.advanceDeal();
+                SolitaireGame.landDealtCards();
+                if ((SolitaireGame.dealInfo[SolitaireGame.dealCount - 1] & 0xFF) == 0)
+                    resolveState();
+            } while (SolitaireGame.instantDeal && SolitaireGame.phase == 12);
             break;
         case 8:
-            if (Board.timer > 0) {
-                Board.timer--;
+            if (SolitaireGame.timer > 0) {
+                SolitaireGame.timer--;
                 return;
             }
-            if (--Board.frame <= 0) {
-                processState();
+            if (--SolitaireGame.frame <= 0) {
+                resolveState();
                 return;
             }
             break;
         case 14:
-            if (Board.timer == Board.targetY) {
+            if (SolitaireGame.timer == SolitaireGame.targetY) {
                 // While waiting at targetY during a deal that started from a tableau column, up to
                 // three extra frames are counted before the timer starts running down.
-                if (Board.selected != 0 && Board.dragFrom >= 9 && ++Board.frame <= 3)
+                if (SolitaireGame.selected != 0 && SolitaireGame.sourcePile >= 9 && ++SolitaireGame.frame <= 3)
                     break;
-                if (Board.selected != 0 && Board.dragFrom >= 9)
-                    Board.frame--;
-                Board.timer--;
+                if (SolitaireGame.selected != 0 && SolitaireGame.sourcePile >= 9)
+                    SolitaireGame.frame--;
+                SolitaireGame.timer--;
                 return;
             }
-            if (Board.timer > 0) {
-                Board.timer--;
+            if (SolitaireGame.timer > 0) {
+                SolitaireGame.timer--;
                 return;
             }
-            if (--Board.frame < 0) {
-                processState();
+            if (--SolitaireGame.frame < 0) {
+                resolveState();
                 return;
             }
             break;
@@ -635,9 +635,9 @@ public final class CardGame extends GameBase {
     private static int collectEligibleColumns() {
         int k = -1;
         for (int i = 8; ++i < 19;)
-            if ((Board.heights[i] > 0 || Board.phase == 7)
-                    && (Board.phase != 2 || Board.heights[i] != Board.counts[i] >> 8))
-                eligibleColumns[++k] = i;
+            if ((SolitaireGame.heights[i] > 0 || SolitaireGame.phase == 7)
+                    && (SolitaireGame.phase != 2 || SolitaireGame.heights[i] != SolitaireGame.pileInfo[i] >> 8))
+                pileList[++k] = i;
         return k + 1;
     }
 
@@ -646,21 +646,21 @@ public final class CardGame extends GameBase {
         int i = 9;
         // firstEmpty ends up as the lowest foundation index in an unbroken empty stretch counted
         // down from 8, or 9 if foundation 8 holds cards.
-        while (--i > 0 && Board.heights[i] == 0)
+        while (--i > 0 && SolitaireGame.heights[i] == 0)
             firstEmpty = i;
     }
 
     private void afterMove() {
-        final int j = Board.dragFrom;
-        Board.dragFrom = Board.selected;
+        final int j = SolitaireGame.sourcePile;
+        SolitaireGame.sourcePile = SolitaireGame.selected;
         // If the move left the source column non-empty with only face-down cards, its top card is
         // flipped next.
-        if (j >= 9 && Board.heights[j] > 0 && Board.heights[j] == Board.counts[j] >> 8) {
-            Board.selected = j;
+        if (j >= 9 && SolitaireGame.heights[j] > 0 && SolitaireGame.heights[j] == SolitaireGame.pileInfo[j] >> 8) {
+            SolitaireGame.selected = j;
             changeState(9);
             return;
         }
-        Board.resetPointer();
+        SolitaireGame.placePointer();
         pendingFlag = -1;
     }
 }

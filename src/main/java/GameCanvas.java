@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (App.started && !stopped && !Controller.busy) {
+            if (App.started && !stopped && !GameScreen.busy) {
                 Displayable current = App.display.getCurrent();
 
                 if (current != null && current.isShown()) {
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (--hiddenCounter < 4) {
                     hiddenCounter = 1;
-                    Entity.busy = false;
-                    Controller.held = false;
+                    GameScreen.pausedFlag = false;
+                    GameScreen.held = false;
                     App.pause();
                     shownCounter = 40;
                 }
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             processStates();
 
             if (App.menuMode) {
-                Menu.paint(graphics);
+                SolitaireGame.paint(graphics);
             } else {
                 // Input is queued two deep: the second press or release is handled on the next
                 // frame, and any further ones overwrite the second slot.
@@ -205,17 +205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Compared by reference, so only the literal "" set below counts as cleared. The four
             // offset red copies draw an outline around the white text.
-            if (Menu.message != "") {
+            if (SolitaireGame.infoText != "") {
                 graphics.setColor(0xFF0000);
-                graphics.drawString(Menu.message, 1, 100, 0);
-                graphics.drawString(Menu.message, 3, 100, 0);
-                graphics.drawString(Menu.message, 1, 101, 0);
-                graphics.drawString(Menu.message, 3, 101, 0);
+                graphics.drawString(SolitaireGame.infoText, 1, 100, 0);
+                graphics.drawString(SolitaireGame.infoText, 3, 100, 0);
+                graphics.drawString(SolitaireGame.infoText, 1, 101, 0);
+                graphics.drawString(SolitaireGame.infoText, 3, 101, 0);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(Menu.message, 2, 100, 0);
+                graphics.drawString(SolitaireGame.infoText, 2, 100, 0);
                 // A new message is shown for 60 frames.
-                if (Menu.messageTimer == 0) Menu.messageTimer = 60;
-                if (--Menu.messageTimer == 0) Menu.message = "";
+                if (SolitaireGame.frameDelay == 0) SolitaireGame.frameDelay = 60;
+                if (--SolitaireGame.frameDelay == 0) SolitaireGame.infoText = "";
             }
         } catch (Throwable throwable) {
         } finally {
@@ -235,17 +235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // '#' and '0' keep their global meaning even while a menu is open.
         if (App.menuMode && key != '#' && key != '0') {
-            Menu.keyPressed(key);
+            SolitaireGame.keyPressed(key);
             return;
         }
 
-        if (App.overlayEnabled && key == '0' && Game.currentScreen != Game.screens[18]) {
+        if (App.overlayEnabled && key == '0' && GameScreen.currentScreen != GameScreen.screens[18]) {
             App.openOverlay();
             return;
         }
 
         if (key == '#') {
-            if (App.overlayEnabled && Game.currentScreen == Game.screens[18]) return;
+            if (App.overlayEnabled && GameScreen.currentScreen == GameScreen.screens[18]) return;
             App.exitApp();
             return;
         }
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int key) {
         if (App.menuMode) {
-            Menu.keyReleased(key);
+            SolitaireGame.keyReleased(key);
             return;
         }
 
@@ -340,21 +340,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (state != nextState) {
             switch (state) {
                 case -2:
-                    if (Menu.resources == null) Controller.release();
+                    if (SolitaireGame.shadowTop == null) GameScreen.releaseResources();
                     break;
             }
 
-            Cache.flush();
+            Assets.flush();
 
             switch (state = nextState) {
                 case -1:
-                    Controller.load();
+                    GameScreen.initGameScreen();
                     break;
                 case -3:
-                    Menu.ready = false;
-                    if (App.menu == null) App.menu = new Menu();
-                    Menu.reset();
-                    Menu.init();
+                    SolitaireGame.initialized = false;
+                    if (App.menu == null) App.menu = new SolitaireGame();
+                    SolitaireGame.reset();
+                    SolitaireGame.loadResources();
                     break;
             }
 
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runTask(int task) throws Exception {
         switch (task) {
             case 0:
-                Controller.runBackground();
+                GameScreen.resetGame();
                 return;
         }
     }
@@ -376,17 +376,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawState(Graphics graphics) throws Throwable {
         switch (state) {
             case -2:
-                Game.paint(graphics);
+                GameScreen.paint(graphics);
                 break;
         }
 
-        if (App.overlayEnabled) Controller.paintOverlay(graphics);
+        if (App.overlayEnabled) GameScreen.drawOverlay(graphics);
     }
 
     private static void applyState(int key, int action) throws Exception {
         switch (state) {
             case -2:
-                Game.handleKey(key, action);
+                GameScreen.handleKey(key, action);
                 break;
         }
     }
@@ -394,21 +394,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearFlags() {
         switch (state) {
             case -2:
-                Entity.busy = false;
-                Controller.held = false;
+                GameScreen.pausedFlag = false;
+                GameScreen.held = false;
                 break;
         }
     }
 
     public final void showNotify() {
-        Entity.busy = false;
-        Controller.held = false;
-        Controller.onShow();
+        GameScreen.pausedFlag = false;
+        GameScreen.held = false;
+        GameScreen.onShow();
     }
 
     public final void hideNotify() {
         // Pausing is skipped while the Controller is busy; the run loop pauses later, once it is
         // no longer busy.
-        if (!Controller.busy) App.pause();
+        if (!GameScreen.busy) App.pause();
     }
 }

@@ -41,11 +41,11 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
     public static Thread loaderThread;
     public static int loadState;
     /**
-     * The fade grid has 10 to 19 columns and rows, assuming Utils.nextRandom() is non-negative.
+     * The fade grid has 10 to 19 columns and rows, assuming MathUtil.nextRandom() is non-negative.
      * The cell size is rounded up by one pixel so the cells cover the whole 132x176 screen.
      */
-    public static int gridWidth = 10 + Utils.nextRandom() % 10;
-    public static int gridHeight = 10 + Utils.nextRandom() % 10;
+    public static int gridWidth = 10 + MathUtil.nextRandom() % 10;
+    public static int gridHeight = 10 + MathUtil.nextRandom() % 10;
     /**
      * For example, with a grid 12 wide, 132 / 12 + 1 = 12 pixels per cell.
      */
@@ -602,10 +602,10 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         // so the choices match GameData.
         setCommittedStateCascade(false);
         setCommittedState(false);
-        setDifficultyChoice(GameData.variant);
+        setDifficultyChoice(SolitaireGame.difficulty);
         // applyRowState takes 0/1 for row 37 and 2/3 for row 38, with the odd value meaning "on".
-        applyRowState(GameData.hasBonusA ? 1 : 0);
-        applyRowState(GameData.hasBonusB ? 3 : 2);
+        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
+        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
         Vector mainRect = newLayer();
         addDrawItem(mainRect, 12, 0, 0, 0, 0, 0);
         attachLayer(screens[11], mainRect);
@@ -733,7 +733,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         setItemState(screens[11], 36, index == 2);
         // Any difference from the stored variant marks the settings dirty, which triggers a
         // confirm on leaving. The flag is never cleared here.
-        if (index != GameData.variant) {
+        if (index != SolitaireGame.difficulty) {
             settingsChanged = true;
         }
     }
@@ -744,11 +744,11 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         // odd "on" state with the stored bonus flag.
         setItemState(screens[11], row, (index & 1) == 0);
         if (index < 2) {
-            if ((index == 1) != GameData.hasBonusA) {
+            if ((index == 1) != SolitaireGame.hasBonusA) {
                 settingsChanged = true;
                 return;
             }
-        } else if ((index == 3) != GameData.hasBonusB) {
+        } else if ((index == 3) != SolitaireGame.hasBonusB) {
             settingsChanged = true;
         }
     }
@@ -1024,7 +1024,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 // The titleId ranges index the text table. The same id is re-rendered only when it
                 // changes, because rendering allocates images.
                 if (App.fading) {
-                    titleId = 15 + GameData.helpIndex;
+                    titleId = 15 + SolitaireGame.gameType;
                 } else if (currentScreen == screens[1]) {
                     titleId = 34 + selectedIndex;
                 } else if (currentScreen == screens[2]) {
@@ -1315,9 +1315,9 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         drawPageContents(g);
         // stats holds two values per mode, and mapPageIndex gives the page-to-mode order.
         int mappedIndex = mapPageIndex(currentPage) * 2;
-        String statsText = Assets.getText(1) + ": " + GameData.stats[mappedIndex + 1];
+        String statsText = Assets.getText(1) + ": " + SolitaireGame.stats[mappedIndex + 1];
         TextRenderer.drawText(g, statsText, 106 - App.bigFont.stringWidth(statsText), 5, 0);
-        TextRenderer.drawText(g, Assets.getText(0) + ": " + GameData.stats[mappedIndex + 0], 10, 5, 0);
+        TextRenderer.drawText(g, Assets.getText(0) + ": " + SolitaireGame.stats[mappedIndex + 0], 10, 5, 0);
         g.setClip(0, 0, 116, 108);
     }
 
@@ -1328,15 +1328,15 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 int spare = 0;
                 // layout is split into 100-int blocks per page. Index +4 starts a run of
                 // length-prefixed entries, and pos skips each one by its length + 1.
-                if (!introSkipped && GameData.layout[200] > 0) {
-                    g.drawImage(Assets.getImage(GameData.layout[204] > 0 ? 121 : 122), 37, 38, 0);
-                    int pos = 204 + (GameData.layout[204] + 1);
-                    g.drawImage(Assets.getImage(GameData.layout[pos] > 0 ? 120 : 122), 43, 38, 0);
+                if (!introSkipped && SolitaireGame.saveBuffer[200] > 0) {
+                    g.drawImage(Assets.getImage(SolitaireGame.saveBuffer[204] > 0 ? 121 : 122), 37, 38, 0);
+                    int pos = 204 + (SolitaireGame.saveBuffer[204] + 1);
+                    g.drawImage(Assets.getImage(SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 43, 38, 0);
                     int x = -1;
                     while (++x < 7) {
-                        pos += GameData.layout[pos] + 1;
-                        if (GameData.layout[pos] > 0) {
-                            for (int k = 0; k < GameData.layout[pos]; k++) {
+                        pos += SolitaireGame.saveBuffer[pos] + 1;
+                        if (SolitaireGame.saveBuffer[pos] > 0) {
+                            for (int k = 0; k < SolitaireGame.saveBuffer[pos]; k++) {
                                 g.drawImage(Assets.getImage(120), 37 + 6 * x, 47 + k * 3, 0);
                             }
                         }
@@ -1354,32 +1354,32 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             }
             case 1: {
                 int spare = 0;
-                if (!introSkipped && GameData.layout[0] > 0) {
-                    g.drawImage(Assets.getImage(GameData.layout[4] > 0 ? 121 : 122), 37, 38, 0);
-                    int pos = 4 + (GameData.layout[4] + 1);
-                    if (GameData.layout[pos] == 0) {
+                if (!introSkipped && SolitaireGame.saveBuffer[0] > 0) {
+                    g.drawImage(Assets.getImage(SolitaireGame.saveBuffer[4] > 0 ? 121 : 122), 37, 38, 0);
+                    int pos = 4 + (SolitaireGame.saveBuffer[4] + 1);
+                    if (SolitaireGame.saveBuffer[pos] == 0) {
                         g.drawImage(Assets.getImage(123), 43, 38, 0);
                         pos += 3;
                     } else {
                         for (int size = 0; size < 3; size++) {
-                            if (GameData.layout[pos] > 0) {
+                            if (SolitaireGame.saveBuffer[pos] > 0) {
                                 g.drawImage(Assets.getImage(120), 43 + 5 * size / 3, 38, 0);
                             }
-                            pos += GameData.layout[pos] + 1;
+                            pos += SolitaireGame.saveBuffer[pos] + 1;
                         }
                     }
                     for (int size = 0; size < 4; size++) {
-                        g.drawImage(Assets.getImage(GameData.layout[pos] > 0 ? 120 : 122), 37 + 6 * (size + 3), 38, 0);
-                        pos += GameData.layout[pos] + 1;
+                        g.drawImage(Assets.getImage(SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 37 + 6 * (size + 3), 38, 0);
+                        pos += SolitaireGame.saveBuffer[pos] + 1;
                     }
                     for (int x = 0; x < 7; x++) {
                         // These column entries carry a second word whose high bits (>> 8) count
                         // the filled cells, so pos advances by length + 2.
-                        for (int size = 0; size < GameData.layout[pos]; size++) {
-                            g.drawImage(Assets.getImage(size < GameData.layout[pos + 1] >> 8 ? 121 : 120), 37 + 6 * x,
+                        for (int size = 0; size < SolitaireGame.saveBuffer[pos]; size++) {
+                            g.drawImage(Assets.getImage(size < SolitaireGame.saveBuffer[pos + 1] >> 8 ? 121 : 120), 37 + 6 * x,
                                     47 + size * 3, 0);
                         }
-                        pos += GameData.layout[pos] + 2;
+                        pos += SolitaireGame.saveBuffer[pos] + 2;
                     }
                     break;
                 }
@@ -1397,17 +1397,17 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             }
             case 2: {
                 int pos = 100;
-                if (!introSkipped && GameData.layout[100] > 0) {
+                if (!introSkipped && SolitaireGame.saveBuffer[100] > 0) {
                     pos += 4;
                     for (int x = 0; x < 8; x++) {
-                        g.drawImage(Assets.getImage(GameData.layout[pos] > 0 ? 120 : 122), 34 + x * 6, 38, 0);
-                        pos += GameData.layout[pos] + 1;
+                        g.drawImage(Assets.getImage(SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 34 + x * 6, 38, 0);
+                        pos += SolitaireGame.saveBuffer[pos] + 1;
                     }
                     for (int x = 0; x < 8; x++) {
-                        for (int size = 0; size < GameData.layout[pos]; size++) {
+                        for (int size = 0; size < SolitaireGame.saveBuffer[pos]; size++) {
                             g.drawImage(Assets.getImage(120), 34 + 6 * x, 47 + size * 3, 0);
                         }
-                        pos += GameData.layout[pos] + 1;
+                        pos += SolitaireGame.saveBuffer[pos] + 1;
                     }
                     break;
                 }
@@ -1422,41 +1422,41 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             case 3: {
                 int k = 40;
                 int spare = 0;
-                boolean isPopulated = !introSkipped && GameData.layout[300] > 0;
-                g.drawImage(Assets.getImage(isPopulated && GameData.layout[304] == 0 ? 122 : 121), 40, 27, 0);
-                int pos = 304 + (isPopulated ? GameData.layout[304] + 1 : 0);
-                g.drawImage(Assets.getImage(isPopulated && GameData.layout[pos] > 0 ? 120 : 122), 46, 27, 0);
-                pos += isPopulated ? GameData.layout[pos] + 1 : 0;
-                g.drawImage(Assets.getImage(isPopulated && GameData.layout[pos] > 0 ? 120 : 122), 52, 27, 0);
+                boolean isPopulated = !introSkipped && SolitaireGame.saveBuffer[300] > 0;
+                g.drawImage(Assets.getImage(isPopulated && SolitaireGame.saveBuffer[304] == 0 ? 122 : 121), 40, 27, 0);
+                int pos = 304 + (isPopulated ? SolitaireGame.saveBuffer[304] + 1 : 0);
+                g.drawImage(Assets.getImage(isPopulated && SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 46, 27, 0);
+                pos += isPopulated ? SolitaireGame.saveBuffer[pos] + 1 : 0;
+                g.drawImage(Assets.getImage(isPopulated && SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 52, 27, 0);
                 for (int x = 0; x < 7; x++) {
                     k = 58 - ((x + 1) * 6 + 1) / 2;
                     for (int size = 0; size <= x; size++) {
-                        pos += isPopulated ? GameData.layout[pos] + 1 : 0;
-                        if (!isPopulated || GameData.layout[pos] > 0) {
+                        pos += isPopulated ? SolitaireGame.saveBuffer[pos] + 1 : 0;
+                        if (!isPopulated || SolitaireGame.saveBuffer[pos] > 0) {
                             g.drawImage(Assets.getImage(120), k + 6 * size, 36 + x * 5, 0);
                         }
                     }
                 }
-                pos += isPopulated ? GameData.layout[pos] + 1 : 0;
-                g.drawImage(Assets.getImage(isPopulated && GameData.layout[pos] > 0 ? 120 : 122), k + 30, 27, 0);
+                pos += isPopulated ? SolitaireGame.saveBuffer[pos] + 1 : 0;
+                g.drawImage(Assets.getImage(isPopulated && SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), k + 30, 27, 0);
                 return;
             }
             case 4: {
                 int pos = 400;
-                boolean show = !introSkipped && GameData.layout[400] > 0;
+                boolean show = !introSkipped && SolitaireGame.saveBuffer[400] > 0;
                 pos += 4;
-                g.drawImage(Assets.getImage(show && GameData.layout[404] == 0 ? 122 : 121), 28, 38, 0);
+                g.drawImage(Assets.getImage(show && SolitaireGame.saveBuffer[404] == 0 ? 122 : 121), 28, 38, 0);
                 for (int x = 2; x < 10; x++) {
-                    pos += show ? GameData.layout[pos] + 1 : 0;
-                    g.drawImage(Assets.getImage(show && GameData.layout[pos] > 0 ? 120 : 122), 28 + 6 * x, 38, 0);
+                    pos += show ? SolitaireGame.saveBuffer[pos] + 1 : 0;
+                    g.drawImage(Assets.getImage(show && SolitaireGame.saveBuffer[pos] > 0 ? 120 : 122), 28 + 6 * x, 38, 0);
                 }
-                int column = pos + (show ? GameData.layout[pos] + 1 : 0);
+                int column = pos + (show ? SolitaireGame.saveBuffer[pos] + 1 : 0);
                 for (int x = 0; x < 10; x++) {
-                    for (int size = 0; size < (show ? GameData.layout[column] : x < 4 ? 6 : 5); size++) {
-                        g.drawImage(Assets.getImage(size < (show ? GameData.layout[column + 1] >> 8 : x < 4 ? 5 : 4) ? 121 : 120),
+                    for (int size = 0; size < (show ? SolitaireGame.saveBuffer[column] : x < 4 ? 6 : 5); size++) {
+                        g.drawImage(Assets.getImage(size < (show ? SolitaireGame.saveBuffer[column + 1] >> 8 : x < 4 ? 5 : 4) ? 121 : 120),
                                 28 + 6 * x, 47 + size * 3, 0);
                     }
-                    column += show ? GameData.layout[column] + 2 : 0;
+                    column += show ? SolitaireGame.saveBuffer[column] + 2 : 0;
                 }
                 break;
             }
@@ -1473,24 +1473,24 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         g.drawLine(7, 5 + App.bigFont.lineHeight, 110, 5 + App.bigFont.lineHeight);
         String dots = "...";
         int row = -1;
-        while (++row < GameData.levelSizes[currentPage]) {
+        while (++row < SolitaireGame.recordCounts[currentPage]) {
             // The player's own entry is marked in column 3.
-            boolean own = GameData.records[currentPage][row][3] == 1;
+            boolean own = SolitaireGame.records[currentPage][row][3] == 1;
             int y = 13 + row * 7;
             // A player ranked outside the top 11 is shown after a dotted gap. Other entries at
             // rank 11 or above end the table.
-            if (own && GameData.records[currentPage][row][0] > 11) {
+            if (own && SolitaireGame.records[currentPage][row][0] > 11) {
                 y -= 2;
                 String insert = ".  .  .  .  .  .";
                 TextRenderer.drawText(g, insert, (116 - App.bigFont.stringWidth(insert)) / 2, y, 0);
                 y += 7;
-            } else if (!own && GameData.records[currentPage][row][0] >= 11) {
+            } else if (!own && SolitaireGame.records[currentPage][row][0] >= 11) {
                 return;
             }
 
-            int rank = GameData.records[currentPage][row][0];
-            String levels = "" + GameData.records[currentPage][row][2];
-            String names = GameData.recordNames[currentPage][row];
+            int rank = SolitaireGame.records[currentPage][row][0];
+            String levels = "" + SolitaireGame.records[currentPage][row][2];
+            String names = SolitaireGame.recordNames[currentPage][row];
             int widthAvailable = 63 - App.bigFont.stringWidth(levels);
 
             // The name is trimmed one character at a time until it fits with "...". An empty name
@@ -1510,7 +1510,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             App.bigFont.drawString(g, "" + rank, 17, y, own);
             App.bigFont.drawString(g, names, 19, y, own);
             App.bigFont.drawString(g, levels, 82, y, own);
-            App.bigFont.drawString(g, "" + GameData.records[currentPage][row][1], 109, y, own);
+            App.bigFont.drawString(g, "" + SolitaireGame.records[currentPage][row][1], 109, y, own);
             if (row < 3) {
                 g.drawImage(Assets.getImage(101 + row), 7, y + 2, 0);
             }
@@ -1556,12 +1556,12 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 return;
             }
             if (screen == screens[7]) {
-                LevelCanvas.start(0);
+                GameCanvas.startTask(0);
                 return;
             }
             if (screen == screens[13]) {
-                LevelCanvas.pendingState = -3;
-                LevelCanvas.state = -3;
+                GameCanvas.nextState = -3;
+                GameCanvas.state = -3;
                 App.fading = true;
                 return;
             }
@@ -1593,24 +1593,24 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     if (item == 1) {
                         if (editingOptions) {
                             if (isSet(screens[11], 34)) {
-                                GameData.variant = 0;
+                                SolitaireGame.difficulty = 0;
                             } else if (isSet(screens[11], 35)) {
-                                GameData.variant = 1;
+                                SolitaireGame.difficulty = 1;
                             } else {
-                                GameData.variant = 2;
+                                SolitaireGame.difficulty = 2;
                             }
-                            GameData.resetScores(4);
+                            SolitaireGame.resetScores(4);
                         } else {
                             // A set item means "off", so the flags are inverted.
-                            GameData.hasBonusA = !isSet(screens[11], 37);
-                            GameData.hasBonusB = !isSet(screens[11], 38);
-                            GameData.resetScores(0);
+                            SolitaireGame.hasBonusA = !isSet(screens[11], 37);
+                            SolitaireGame.hasBonusB = !isSet(screens[11], 38);
+                            SolitaireGame.resetScores(0);
                         }
                         awaitingSave = true;
                     } else {
-                        setDifficultyChoice(GameData.variant);
-                        applyRowState(GameData.hasBonusA ? 1 : 0);
-                        applyRowState(GameData.hasBonusB ? 3 : 2);
+                        setDifficultyChoice(SolitaireGame.difficulty);
+                        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
+                        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
                     }
                     enterMenuScreen(true);
                     return;
@@ -1640,12 +1640,12 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                         String entered = App.nameInput.getText();
                         boolean valid = entered.length() > 0;
                         if (valid) {
-                            GameData.playerName = entered;
+                            SolitaireGame.resultText = entered;
                         } else {
                             // An empty name falls back to the previous name or "PLAYER". Adding
                             // 256 tells switchScreen to enter with load index 3.
-                            App.nameInput.setText(GameData.playerName.length() > 0 ? GameData.playerName : "PLAYER");
-                            GameData.playerName = App.nameInput.getText();
+                            App.nameInput.setText(SolitaireGame.resultText.length() > 0 ? SolitaireGame.resultText : "PLAYER");
+                            SolitaireGame.resultText = App.nameInput.getText();
                         }
 
                         switchScreen(15 + (valid ? 0 : 256));
@@ -1658,7 +1658,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                                 handleButton(3, screen, item);
                                 return;
                             case 1:
-                                GameData.clearScores();
+                                SolitaireGame.resetStats();
                                 handleButton(3, screen, item);
                                 break;
                             default:
@@ -1669,9 +1669,9 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     if (screen == screens[17]) {
                         switch (item) {
                             case 1:
-                                GameData.exitRequested = true;
-                                GameData.restartRequested = true;
-                                GameData.menuTick = 0;
+                                SolitaireGame.menuClosing = true;
+                                SolitaireGame.restartPending = true;
+                                SolitaireGame.menuAnim = 0;
                                 break;
                             default:
                                 break;
@@ -1816,7 +1816,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             Assets.release(LANGUAGE_LABELS, 3);
             Assets.releaseRange(0, 3);
             Assets.lock(196772, 1);
-            LevelCanvas.setRunning(false);
+            GameCanvas.setThrottled(false);
             screens = null;
             sceneBuffer = null;
             sceneGraphics = null;
@@ -1835,19 +1835,19 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             fadeMap = new int[10][10];
             cellWidth = 66 / gridWidth + 1;
             cellHeight = 66 / gridHeight + 1;
-            LevelCanvas.setRunning(true);
+            GameCanvas.setThrottled(true);
             startGame(false);
             Assets.release(327758, 3);
         } catch (Throwable e) {
             // Any failure is only appended to errorLog, so the caller carries on.
-            GameData.errorLog = GameData.errorLog + e;
+            SolitaireGame.infoText = SolitaireGame.infoText + e;
         }
     }
 
     public static void updateProgress() {
         if (!App.guiMode) {
             App.loadProgress++;
-            LevelCanvas.refresh();
+            GameCanvas.requestRepaint();
         }
     }
 
@@ -1876,7 +1876,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             }
 
             App.nameInput.reset();
-            App.nameInput.setText(GameData.playerName);
+            App.nameInput.setText(SolitaireGame.resultText);
             App.nameInput.editing = true;
             NameInput.shiftMode = false;
             App.nameInput.show();
@@ -1948,7 +1948,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         if (currentScreen != null && screens != null) {
             // Screens 11, 9 and 12 each remember their own page in pageMemory[0..2].
             int page = currentScreen == screens[11] ? 0 : currentScreen == screens[9] ? 1 : currentScreen == screens[12] ? 2 : -1;
-            if (page != -1) GameData.menuIndex = pageMemory[page] = currentPage;
+            if (page != -1) SolitaireGame.gameType = pageMemory[page] = currentPage;
         }
     }
 
@@ -2288,8 +2288,8 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         removeBackground(pixels);
         Object[] frames = new Object[steps + 1];
         // The shared card-back image is reused as it is and not re-encoded.
-        if (src == GameData.cardBack[0]) {
-            frames[0] = GameData.cardBack[0];
+        if (src == SolitaireGame.cardBack[0]) {
+            frames[0] = SolitaireGame.cardBack[0];
         } else {
             byte[] bytes = Utils.encodePng(pixels, w, true);
             frames[0] = Image.createImage(bytes, 0, bytes.length);
@@ -2409,9 +2409,9 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             // drawn from the current level.
             if (vel < 2) {
                 idx -= 2;
-                meter[idx++] = Utils.random(20) + 15;
-                meter[idx++] = Utils.random(52);
-                vel = meter[idx] = fallback > 0 ? Utils.random(fallback) : 0;
+                meter[idx++] = MathUtil.nextInt(20) + 15;
+                meter[idx++] = MathUtil.nextInt(52);
+                vel = meter[idx] = fallback > 0 ? MathUtil.nextInt(fallback) : 0;
             }
 
             // The amplitude decays by 10 each frame, down to 1, which triggers a respawn on the
@@ -2472,9 +2472,9 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
 
         int i = -1;
         while (++i < 11) {
-            int level = scale > 0 ? Utils.random(scale + 1) : -5;
+            int level = scale > 0 ? MathUtil.nextInt(scale + 1) : -5;
 
-            if (pulse[i] < level && Utils.random(5) > 2) {
+            if (pulse[i] < level && MathUtil.nextInt(5) > 2) {
                 pulse[i] = level;
                 if (pulse[i + 11] < level) {
                     pulse[i + 11] = level;
@@ -2533,8 +2533,8 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 if (editingOptions != committedState) {
                     // This is true when the edit differs from the stored values. Leaving then asks
                     // for confirmation on screen 4.
-                    settingsChanged = settingsChanged && editingOptions ? !isSet(currentScreen, 34 + GameData.variant) :
-                            isSet(currentScreen, 37) == GameData.hasBonusA || isSet(currentScreen, 38) == GameData.hasBonusB;
+                    settingsChanged = settingsChanged && editingOptions ? !isSet(currentScreen, 34 + SolitaireGame.difficulty) :
+                            isSet(currentScreen, 37) == SolitaireGame.hasBonusA || isSet(currentScreen, 38) == SolitaireGame.hasBonusB;
 
                     if (settingsChanged) {
                         switchScreen(4);
@@ -2559,12 +2559,12 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     if (currentPage == 4) {
                         selectedCell = 0;
                         setCommittedStateCascade(true);
-                        setDifficultyChoice(GameData.variant);
+                        setDifficultyChoice(SolitaireGame.difficulty);
                     } else {
                         selectedCell = 0;
                         setCommittedState(true);
-                        applyRowState(GameData.hasBonusA ? 1 : 0);
-                        applyRowState(GameData.hasBonusB ? 3 : 2);
+                        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
+                        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
                     }
                     blurPanel();
                     drawHeader();
@@ -2587,9 +2587,9 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     break;
                 }
                 if (currentScreen != screens[12] && currentPage < 5) {
-                    GameData.resumeGame = false;
-                    GameData.demoMode = currentScreen == screens[9];
-                    GameData.startLevel = -1;
+                    SolitaireGame.restarted = false;
+                    SolitaireGame.playing = currentScreen == screens[9];
+                    SolitaireGame.variant = -1;
                     exitToMenu();
                 }
                 break;
@@ -2608,7 +2608,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             // The page wraps around in both directions. Adding pageCount keeps the modulo from
             // going negative.
             currentPage = dir != 0 ? ++currentPage % pageCount : (--currentPage + pageCount) % pageCount;
-            GameData.menuIndex = currentPage;
+            SolitaireGame.gameType = currentPage;
             return;
         }
 

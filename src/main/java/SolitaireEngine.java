@@ -7,11 +7,11 @@ public final class SolitaireEngine extends GameBase {
         return 32;
     }
 
-    public final int getSlotCount() {
+    public final int getFixedPileCount() {
         return 32;
     }
 
-    public final void setup() {
+    public final void setupGame() {
         int[] maxs = new int[32],
                 mins = new int[32],
                 defaults = new int[32],
@@ -27,7 +27,7 @@ public final class SolitaireEngine extends GameBase {
         }
         defaults[0] = 1;
 
-        Board.level = 3;
+        SolitaireGame.level = 3;
         extraMoves = 2;
 
         x[0] = 8;
@@ -53,31 +53,31 @@ public final class SolitaireEngine extends GameBase {
 
 
         prevPile = 0;
-        Board.selected = savedPile = 24;
-        depthA = depthB = depthC = 8;
-        Board.stackHeight = 25;
-        Board.stackMargin = 20;
-        Board.topOffset = 122;
-        Board.rowStep = -1;
-        Board.cardHeight = 19;
-        Board.cardWidth = 14;
-        Board.cardImages = Board.defaultCards;
-        Board.cardBack = Board.defaultBack;
+        SolitaireGame.selected = savedColumn = 24;
+        topStep = fanStep = cardStep = 8;
+        SolitaireGame.frameHeight = 25;
+        SolitaireGame.frameWidth = 20;
+        SolitaireGame.topOffset = 122;
+        SolitaireGame.rowSpacing = -1;
+        SolitaireGame.cardHeight = 19;
+        SolitaireGame.cardWidth = 14;
+        SolitaireGame.cardImages = SolitaireGame.cardImagesB;
+        SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
 
         // load layout into flat model
-        loadLayout(32, defaults, mins, maxs, x, y);
+        initPiles(32, defaults, mins, maxs, x, y);
 
     }
 
     // ---- end-of-game detection ----
     // the game ends when every card is on the discard pile or no king or pair can be taken any more
     private boolean checkWin() {
-        switch (Board.phase) {
+        switch (SolitaireGame.phase) {
             case 1:
             case 13: {
                 // A full discard pile of 52 cards ends the game at once, before the pair search
                 // runs.
-                if (Board.heights[31] == 52) {
+                if (SolitaireGame.heights[31] == 52) {
                     return true;
                 }
                 break;
@@ -93,17 +93,17 @@ public final class SolitaireEngine extends GameBase {
             // This replaces each pile index in pileList with the top card of that pile, so the
             // pair test below compares card values. A count of -1, meaning the pyramid is empty,
             // skips the loop.
-            pileList[i] = Board.piles[pileList[i]][Board.heights[pileList[i]] - 1];
+            pileList[i] = SolitaireGame.pileCards[pileList[i]][SolitaireGame.heights[pileList[i]] - 1];
         }
         if (count == -1) {
             count = 0;
         }
-        if (Board.heights[1] > 0) {
+        if (SolitaireGame.heights[1] > 0) {
             // Pile 1 contributes its bottom card at index 0 rather than its top card.
-            pileList[count++] = Board.piles[1][0];
+            pileList[count++] = SolitaireGame.pileCards[1][0];
         }
-        if (Board.heights[2] > 0) {
-            pileList[count++] = Board.piles[2][Board.heights[2] - 1];
+        if (SolitaireGame.heights[2] > 0) {
+            pileList[count++] = SolitaireGame.pileCards[2][SolitaireGame.heights[2] - 1];
         }
         for (int i = -1; ++i < count;) {
             if (pairFound == 0) {
@@ -119,46 +119,46 @@ public final class SolitaireEngine extends GameBase {
         // Play is over only when no king or pair is available and either the stock is exhausted
         // with no redeals left or all three side piles are empty. The whole expression is a
         // non-short-circuit AND.
-        boolean won = (awon = !(pairFound != 0)) & ((extraMoves == 0 && Board.heights[0] == 0) || (Board.heights[0] + Board.heights[1] + Board.heights[2]) == 0);
+        boolean won = (awon = !(pairFound != 0)) & ((extraMoves == 0 && SolitaireGame.heights[0] == 0) || (SolitaireGame.heights[0] + SolitaireGame.heights[1] + SolitaireGame.heights[2]) == 0);
 
         return won;
     }
     // =================== GAME LOGIC ===================
 
-    public final void prevSource() {
-        if (Board.phase == 1 || Board.phase == 13) {
-            if (Board.selected > 2 && (Board.heights[0] + Board.heights[1] + Board.heights[2]) > 0) {
-                savedPile = Board.selected;
-                Board.selected = prevPile;
-                if (Board.heights[prevPile] == 0 && !(prevPile == 0 && extraMoves != 0) && listSourcePiles() > 0) { // is the previous pile empty?
-                    Board.selected = pileList[0];
+    public final void extendDrag() {
+        if (SolitaireGame.phase == 1 || SolitaireGame.phase == 13) {
+            if (SolitaireGame.selected > 2 && (SolitaireGame.heights[0] + SolitaireGame.heights[1] + SolitaireGame.heights[2]) > 0) {
+                savedColumn = SolitaireGame.selected;
+                SolitaireGame.selected = prevPile;
+                if (SolitaireGame.heights[prevPile] == 0 && !(prevPile == 0 && extraMoves != 0) && listSourcePiles() > 0) { // is the previous pile empty?
+                    SolitaireGame.selected = pileList[0];
                 }
             }
         }
     }
 
-    public final void nextSource() {
-        if (Board.phase == 1 || Board.phase == 13) {
-            if (Board.selected < 3 && Board.heights[3] > 0) {
-                prevPile = Board.selected;
-                Board.selected = savedPile;
-                if (Board.heights[savedPile] == 0 && listMovablePiles() > 0) { // is the saved pile empty?
-                    Board.selected = pileList[0];
+    public final void selectNext() {
+        if (SolitaireGame.phase == 1 || SolitaireGame.phase == 13) {
+            if (SolitaireGame.selected < 3 && SolitaireGame.heights[3] > 0) {
+                prevPile = SolitaireGame.selected;
+                SolitaireGame.selected = savedColumn;
+                if (SolitaireGame.heights[savedColumn] == 0 && listMovablePiles() > 0) { // is the saved pile empty?
+                    SolitaireGame.selected = pileList[0];
                 }
                 updateSelection();
-                savedPile = Board.selected;
-                Board.selected = prevPile;
-                Board.resetPointer();
-                Board.selected = savedPile;
+                savedColumn = SolitaireGame.selected;
+                SolitaireGame.selected = prevPile;
+                SolitaireGame.placePointer();
+                SolitaireGame.selected = savedColumn;
             }
         }
     }
 
-    public final void stepLeft() {
-        switch (Board.phase) {
+    public final void cursorLeft() {
+        switch (SolitaireGame.phase) {
             case 1:
             case 13:
-                if (Board.selected < 3) {
+                if (SolitaireGame.selected < 3) {
                     cycleSelection(listSourcePiles(), -1);
                 } else {
                     cycleSelection(listMovablePiles(), -1);
@@ -167,11 +167,11 @@ public final class SolitaireEngine extends GameBase {
 
     }
 
-    public final void stepRight() {
-        switch (Board.phase) {
+    public final void cursorRight() {
+        switch (SolitaireGame.phase) {
             case 1:
             case 13:
-                if (Board.selected < 3) {
+                if (SolitaireGame.selected < 3) {
                     cycleSelection(listSourcePiles(), 1);
                 } else {
                     cycleSelection(listMovablePiles(), 1);
@@ -180,23 +180,23 @@ public final class SolitaireEngine extends GameBase {
 
     }
 
-    public final void handleTap() {
-        switch (Board.phase) {
+    public final void finishTurn() {
+        switch (SolitaireGame.phase) {
             case 1: {
-                if (Board.selected == 0) {
-                    if (Board.heights[1] == 0) {
-                        if (Board.heights[0] > 0 || extraMoves > 0) {
-                            startAction(Board.heights[0] == 0 ? 10 : 4);
+                if (SolitaireGame.selected == 0) {
+                    if (SolitaireGame.heights[1] == 0) {
+                        if (SolitaireGame.heights[0] > 0 || extraMoves > 0) {
+                            changeState(SolitaireGame.heights[0] == 0 ? 10 : 4);
                         }
                     } else {
-                        startAction(8);
+                        changeState(8);
                     }
                 } else {
-                    if (Board.piles[Board.selected][Board.heights[Board.selected] - 1] % 13 == 12) {
-                        startAction(12);
+                    if (SolitaireGame.pileCards[SolitaireGame.selected][SolitaireGame.heights[SolitaireGame.selected] - 1] % 13 == 12) {
+                        changeState(12);
                         App.playSound(5);
                     } else {
-                        startAction(13);
+                        changeState(13);
                         App.playSound(6);
                     }
                 }
@@ -209,20 +209,20 @@ public final class SolitaireEngine extends GameBase {
         }
     }
 
-    public final void onRelease() {
+    public final void handleRelease() {
     }
 
     public final void handleKey(int key) {
         switch (key) {
             case 51:
-                if (Board.phase == 13) {
-                    Board.phase = 1;
+                if (SolitaireGame.phase == 13) {
+                    SolitaireGame.phase = 1;
                 } else {
-                    if (Board.phase == 1) {
+                    if (SolitaireGame.phase == 1) {
                         undo();
                         // Undo may leave the game in an animation phase. Only phases 17 and 19
                         // fall through to sound 4, and phase 1 plays sound 1.
-                        switch (Board.phase) {
+                        switch (SolitaireGame.phase) {
                             case 1:
                                 App.playSound(1);
                                 return;
@@ -243,96 +243,96 @@ public final class SolitaireEngine extends GameBase {
         }
     }
 
-    public final void startAction(int command) {
+    public final void changeState(int command) {
         int i = 0;
         switch (command) {
             case 4: {
-                Board.phase = 4;
-                Board.dragFrom = 0;
-                Board.selected = 1;
-                Board.tempBuffer[0] = 0;
-                Board.tempBuffer[1] = Board.piles[0][--Board.heights[0]];
-                Board.frame = 5;
+                SolitaireGame.phase = 4;
+                SolitaireGame.sourcePile = 0;
+                SolitaireGame.selected = 1;
+                SolitaireGame.tempBuffer[0] = 0;
+                SolitaireGame.tempBuffer[1] = SolitaireGame.pileCards[0][--SolitaireGame.heights[0]];
+                SolitaireGame.frame = 5;
                 pushHistory();
-                Board.snapshot();
-                App.playEffect(5);
+                SolitaireGame.storeGame();
+                App.playSound(5);
                 break;
             }
             case 8: {
-                Board.phase = 8;
-                Board.animating = false;
-                Board.timer = 4;
-                Board.targetY = 4;
-                Board.total = Board.selected;
-                Board.frame = 0;
-                Board.selected = 1;
-                Board.pendingCount = 1;
+                SolitaireGame.phase = 8;
+                SolitaireGame.highlightVisible = false;
+                SolitaireGame.timer = 4;
+                SolitaireGame.targetY = 4;
+                SolitaireGame.total = SolitaireGame.selected;
+                SolitaireGame.frame = 0;
+                SolitaireGame.selected = 1;
+                SolitaireGame.heldCount = 1;
 
                 // This moves one card from pile 1 toward pile 2, emptying pile 1. The pile saved
                 // in total is reselected afterwards, and a total of 0 (the stock) goes straight on
                 // to the next draw or redeal.
-                Board.moveStack(1);
-                Board.selected = 2;
+                SolitaireGame.liftCards(1);
+                SolitaireGame.selected = 2;
 
                 pushHistory();
                 break;
             }
             case 10: {
                 if (extraMoves > 0) {
-                    Board.phase = 10;
+                    SolitaireGame.phase = 10;
                     // The redeal lasts at least 6 ticks, or height-2 ticks for larger piles.
-                    Board.timer = Board.heights[2] < 4 ? 6 : Board.heights[2] - 2;
-                    Board.targetY = Board.timer;
-                    while (i < Board.heights[2]) {
+                    SolitaireGame.timer = SolitaireGame.heights[2] < 4 ? 6 : SolitaireGame.heights[2] - 2;
+                    SolitaireGame.targetY = SolitaireGame.timer;
+                    while (i < SolitaireGame.heights[2]) {
                         // Pile 2 is copied in reverse so that its top card ends up at the bottom
                         // of the rebuilt stock. resolveState case 10 copies tempBuffer back into
                         // pile 0.
-                        Board.tempBuffer[i] = Board.piles[2][Board.heights[2] - i++ - 1];
+                        SolitaireGame.tempBuffer[i] = SolitaireGame.pileCards[2][SolitaireGame.heights[2] - i++ - 1];
                     }
-                    Board.total = Board.heights[2];
-                    Board.heights[2] = 0;
+                    SolitaireGame.total = SolitaireGame.heights[2];
+                    SolitaireGame.heights[2] = 0;
                     pushHistory();
-                    Board.snapshot();
-                    App.playEffect(8);
+                    SolitaireGame.storeGame();
+                    App.playSound(8);
                 }
                 break;
             }
             case 12: {
-                Board.phase = 12;
-                Board.scrollPos = -1;
-                Board.slotCount = 0;
-                Board.frame = 3;
-                Board.targetY = Board.slotSpan;
-                sourcePile = Board.selected;
+                SolitaireGame.phase = 12;
+                SolitaireGame.dealTick = -1;
+                SolitaireGame.dealCount = 0;
+                SolitaireGame.frame = 3;
+                SolitaireGame.targetY = SolitaireGame.dealDuration;
+                sourcePile = SolitaireGame.selected;
                 // Each slot entry packs the span in bits 0..7, the source pile in bits 8..15 and
                 // the target pile 31 in bits 16..23. advanceTimer ends the move once the low byte
                 // of the last entry reaches zero.
-                Board.slotAnim[Board.slotCount++] = ((Board.slotSpan) + (sourcePile << 8) + (31 << 16));
+                SolitaireGame.dealInfo[SolitaireGame.dealCount++] = ((SolitaireGame.dealDuration) + (sourcePile << 8) + (31 << 16));
                 // The kings branch queues a single slot move. Any other card also queues the card
                 // of the pile saved in total, so both cards of the pair go to pile 31.
-                if (Board.piles[sourcePile][Board.heights[sourcePile] - 1] % 13 != 12) {
-                    Board.slotAnim[Board.slotCount++] = ((Board.slotSpan) + (Board.total << 8) + (31 << 16));
+                if (SolitaireGame.pileCards[sourcePile][SolitaireGame.heights[sourcePile] - 1] % 13 != 12) {
+                    SolitaireGame.dealInfo[SolitaireGame.dealCount++] = ((SolitaireGame.dealDuration) + (SolitaireGame.total << 8) + (31 << 16));
                 }
                 pushHistory();
                 break;
             }
             case 13: {
-                Board.phase = 13;
-                Board.animating = true;
-                Board.pendingCount = 1;
-                Board.total = Board.selected;
-                Board.targetY = -1;
-                Board.highlightColor = 0xFF00EEFF;
-                Board.lastCursor = -1;
+                SolitaireGame.phase = 13;
+                SolitaireGame.highlightVisible = true;
+                SolitaireGame.heldCount = 1;
+                SolitaireGame.total = SolitaireGame.selected;
+                SolitaireGame.targetY = -1;
+                SolitaireGame.highlightColor = 0xFF00EEFF;
+                SolitaireGame.fixedHighlightFrame = -1;
 
                 break;
             }
             case 17: {
-                Board.phase = 17;
-                Board.dragFrom = 0;
-                Board.tempBuffer[1] = Board.piles[Board.selected = 1][--Board.heights[1]];
-                Board.frame = 0;
-                Board.snapshot();
+                SolitaireGame.phase = 17;
+                SolitaireGame.sourcePile = 0;
+                SolitaireGame.tempBuffer[1] = SolitaireGame.pileCards[SolitaireGame.selected = 1][--SolitaireGame.heights[1]];
+                SolitaireGame.frame = 0;
+                SolitaireGame.storeGame();
                 break;
             }
         }
@@ -340,110 +340,110 @@ public final class SolitaireEngine extends GameBase {
 
     // ---- resolve/apply state ----
     public final void resolveState() {
-        int startPhase = Board.phase;
-        switch (Board.phase) {
+        int startPhase = SolitaireGame.phase;
+        switch (SolitaireGame.phase) {
             case 8: {
-                Board.flushPending();
-                if (Board.total == 0) {
-                    startAction(Board.heights[0] == 0 ? 10 : 4);
+                SolitaireGame.dropCards();
+                if (SolitaireGame.total == 0) {
+                    changeState(SolitaireGame.heights[0] == 0 ? 10 : 4);
                 } else {
-                    Board.phase = 1;
-                    Board.selected = Board.total;
+                    SolitaireGame.phase = 1;
+                    SolitaireGame.selected = SolitaireGame.total;
                     updateSelection();
                 }
                 break;
             }
             case 4: {
-                Board.phase = 1;
-                Board.piles[1][++Board.heights[1] - 1] = Board.tempBuffer[1];
-                if (extraMoves > 0 || Board.heights[0] > 0) {
-                    Board.selected = 0;
+                SolitaireGame.phase = 1;
+                SolitaireGame.pileCards[1][++SolitaireGame.heights[1] - 1] = SolitaireGame.tempBuffer[1];
+                if (extraMoves > 0 || SolitaireGame.heights[0] > 0) {
+                    SolitaireGame.selected = 0;
                 } else {
-                    Board.selected = 1;
+                    SolitaireGame.selected = 1;
                 }
-                Board.snapshot();
-                Board.resetPointer();
+                SolitaireGame.storeGame();
+                SolitaireGame.placePointer();
                 break;
             }
             case 10: {
-                Board.phase = 1;
-                System.arraycopy(Board.tempBuffer, 0, Board.piles[0], 0, Board.total);
-                Board.heights[0] = Board.total;
+                SolitaireGame.phase = 1;
+                System.arraycopy(SolitaireGame.tempBuffer, 0, SolitaireGame.pileCards[0], 0, SolitaireGame.total);
+                SolitaireGame.heights[0] = SolitaireGame.total;
                 extraMoves--;
-                Board.selected = 0;
-                Board.resetPointer();
-                Board.snapshot();
+                SolitaireGame.selected = 0;
+                SolitaireGame.placePointer();
+                SolitaireGame.storeGame();
                 App.notifyUpdate();
                 break;
             }
             case 12: {
-                Board.phase = 1;
-                Board.selected = sourcePile;
+                SolitaireGame.phase = 1;
+                SolitaireGame.selected = sourcePile;
                 updateSelection();
-                if (Board.heights[0] + Board.heights[1] + Board.heights[2] == 0) {
-                    Board.redrawBoard();
+                if (SolitaireGame.heights[0] + SolitaireGame.heights[1] + SolitaireGame.heights[2] == 0) {
+                    SolitaireGame.redrawBoard();
                 }
                 break;
             }
             case 17: {
-                Board.phase = 1;
-                Board.piles[0][++Board.heights[0] - 1] = Board.tempBuffer[1];
-                Board.snapshot();
+                SolitaireGame.phase = 1;
+                SolitaireGame.pileCards[0][++SolitaireGame.heights[0] - 1] = SolitaireGame.tempBuffer[1];
+                SolitaireGame.storeGame();
                 // After the card returns to the stock, an undo that was recorded as move 14
                 // continues undoing.
-                if (historyPos > 0 && historyMoves[historyPos] == 14) {
+                if (focusPile > 0 && historyMoves[focusPile] == 14) {
                     undo();
                 } else {
-                    Board.selected = 0;
+                    SolitaireGame.selected = 0;
                     updateSelection();
                 }
                 break;
             }
             case 13: {
-                if (Board.targetY == -1) {
+                if (SolitaireGame.targetY == -1) {
                     // Both top cards add to 11 under rank = card % 13, with ranks 0..12 (king is
                     // 12), so the pair sums to thirteen in 1-based ranks, e.g. 4 (rank 3) with 9
                     // (rank 8). Selecting pile 0 never forms a pair here.
-                    if (Board.selected != 0 && (Board.piles[Board.selected][Board.heights[Board.selected] - 1] % 13 + Board.piles[Board.total][Board.heights[Board.total] - 1] % 13) == 11) { // the two cards add up to thirteen
-                        startAction(12);
+                    if (SolitaireGame.selected != 0 && (SolitaireGame.pileCards[SolitaireGame.selected][SolitaireGame.heights[SolitaireGame.selected] - 1] % 13 + SolitaireGame.pileCards[SolitaireGame.total][SolitaireGame.heights[SolitaireGame.total] - 1] % 13) == 11) { // the two cards add up to thirteen
+                        changeState(12);
                         App.playSound(5);
-                    } else if (Board.selected == Board.total || Board.selected == 0) {
-                        Board.phase = 1;
+                    } else if (SolitaireGame.selected == SolitaireGame.total || SolitaireGame.selected == 0) {
+                        SolitaireGame.phase = 1;
                     } else {
                         // A failed pair stores the target pile in targetY so the next resolveState
                         // takes the restore branch. timer holds the old highlight colour until
                         // then.
-                        Board.targetY = Board.selected;
-                        Board.frame = 15;
-                        Board.timer = Board.highlightColor;
-                        Board.highlightColor = 0xFF0000;
-                        Board.lastCursor = 6;
+                        SolitaireGame.targetY = SolitaireGame.selected;
+                        SolitaireGame.frame = 15;
+                        SolitaireGame.timer = SolitaireGame.highlightColor;
+                        SolitaireGame.highlightColor = 0xFF0000;
+                        SolitaireGame.fixedHighlightFrame = 6;
                         App.playSound(1);
                     }
                 } else {
-                    Board.phase = 1;
-                    Board.highlightColor = Board.timer;
-                    Board.lastCursor = -1;
+                    SolitaireGame.phase = 1;
+                    SolitaireGame.highlightColor = SolitaireGame.timer;
+                    SolitaireGame.fixedHighlightFrame = -1;
                 }
                 break;
             }
             case 14: {
                 advanceSequence();
-                Board.selected = 0;
-                Board.resetPointer();
+                SolitaireGame.selected = 0;
+                SolitaireGame.placePointer();
                 break;
             }
             case 19: {
-                Board.phase = 1;
+                SolitaireGame.phase = 1;
                 updateSelection();
                 break;
             }
         }
         if (checkWin()) {
-            notifyWin(Board.heights[31] == 52);
+            finishGame(SolitaireGame.heights[31] == 52);
         }
-        if (Board.phase == 1 && startPhase != 1) {
-            Board.onPlayResumed();
+        if (SolitaireGame.phase == 1 && startPhase != 1) {
+            SolitaireGame.redrawStock();
         }
 
     }
@@ -470,7 +470,7 @@ public final class SolitaireEngine extends GameBase {
                 // The shuffle cuts the interleaved deck into packets of 4..9 cards. The packets
                 // are taken from the end of mixer_deck and laid in from the front, and the last
                 // packet is clipped to the cards that remain.
-                int pileLen = Math.min(Rng.next() % 6 + 4, 52 - start);
+                int pileLen = Math.min(MathUtil.nextRandom() % 6 + 4, 52 - start);
                 for (int k = -1; ++k < pileLen;) {
                     int srcIndex = 52 - start - pileLen + k;
                     mixer_temp[start + k] = mixer_deck[srcIndex];
@@ -484,39 +484,39 @@ public final class SolitaireEngine extends GameBase {
         int assigned = 0, p = 30, z = 1;
         while (assigned < 52) {
             if (--z < 0) {
-                z = Board.heights[--p] - 1;
+                z = SolitaireGame.heights[--p] - 1;
             }
             if (z >= 0) {
-                Board.piles[p][z] = mixer_temp[assigned++];
+                SolitaireGame.pileCards[p][z] = mixer_temp[assigned++];
             }
         }
     }
 
     // ---- timed animations as FSM ----
-    public final void advanceTimer() {
-        switch (Board.phase) {
+    public final void update() {
+        switch (SolitaireGame.phase) {
 
             case 4: {
-                if (--Board.frame <= 0) {
+                if (--SolitaireGame.frame <= 0) {
                     resolveState();
                 }
                 break;
             }
             case 19: {
-                Board.scrollPos++;
-                Board.updateSlotAnims();
-                Board.updateSlots();
-                if ((Board.slotAnim[Board.slotCount - 1] & 0xFF) == 0) {
+                SolitaireGame.dealTick++;
+                SolitaireGame.advanceDeal();
+                SolitaireGame.landDealtCards();
+                if ((SolitaireGame.dealInfo[SolitaireGame.dealCount - 1] & 0xFF) == 0) {
                     resolveState();
                     return;
                 }
                 break;
             }
             case 12: {
-                Board.scrollPos++;
-                Board.updateSlotAnims();
-                Board.updateSlots();
-                if ((Board.slotAnim[Board.slotCount - 1] & 0xFF) == 0) {
+                SolitaireGame.dealTick++;
+                SolitaireGame.advanceDeal();
+                SolitaireGame.landDealtCards();
+                if ((SolitaireGame.dealInfo[SolitaireGame.dealCount - 1] & 0xFF) == 0) {
                     resolveState();
                     return;
                 }
@@ -524,28 +524,28 @@ public final class SolitaireEngine extends GameBase {
             }
 
             case 8: {
-                if (--Board.timer < 0) {
+                if (--SolitaireGame.timer < 0) {
                     resolveState();
                 }
                 break;
             }
             case 10: {
-                if (--Board.timer < 0) {
+                if (--SolitaireGame.timer < 0) {
                     resolveState();
                 }
                 break;
             }
             case 13: {
-                if (Board.targetY != -1) {
-                    Board.animating = (Board.frame % 4 < 2);
-                    if (--Board.frame <= 0) {
+                if (SolitaireGame.targetY != -1) {
+                    SolitaireGame.highlightVisible = (SolitaireGame.frame % 4 < 2);
+                    if (--SolitaireGame.frame <= 0) {
                         resolveState();
                     }
                 }
                 break;
             }
             case 14: {
-                if (--Board.timer < 0) {
+                if (--SolitaireGame.timer < 0) {
                     resolveState();
                 }
                 break;
@@ -554,13 +554,13 @@ public final class SolitaireEngine extends GameBase {
 
             case 17: {
                 // The card from pile 1 animates for 6 frames before it lands on the stock.
-                if (++Board.frame == 6) {
+                if (++SolitaireGame.frame == 6) {
                     resolveState();
                 }
                 break;
             }
             case 16: {
-                if (++Board.timer > Board.targetY) {
+                if (++SolitaireGame.timer > SolitaireGame.targetY) {
                     advanceSequence();
                 }
                 break;
@@ -573,7 +573,7 @@ public final class SolitaireEngine extends GameBase {
     private static int listMovablePiles() {
         // A return of -1 means the pyramid is empty, because pile 3 is its apex. Callers loop
         // while i < count, so -1 runs no iterations.
-        if (Board.heights[3] == 0) {
+        if (SolitaireGame.heights[3] == 0) {
             return -1;
         }
         int listed = -1;
@@ -584,7 +584,7 @@ public final class SolitaireEngine extends GameBase {
             // Pile i in row s is free when its two covering cards, at i+s+1 and i+s+2, are gone.
             // The bottom row (s == 6) is always free. The walk climbs up through empty piles and
             // goes down past blocked ones.
-            if ((Board.heights[i] > 0) && (s == 6 || ((Board.heights[i + s + 1] == 0) && (Board.heights[i + s + 2] == 0)))) {
+            if ((SolitaireGame.heights[i] > 0) && (s == 6 || ((SolitaireGame.heights[i + s + 1] == 0) && (SolitaireGame.heights[i + s + 2] == 0)))) {
                 pileList[++listed] = i;
                 if (i == ends[s]) {
                     i = 31;
@@ -592,7 +592,7 @@ public final class SolitaireEngine extends GameBase {
                     i++;
                 }
 
-            } else if (Board.heights[i] == 0) {
+            } else if (SolitaireGame.heights[i] == 0) {
                 if (i != ends[s]) {
                     i -= s;
                     s--;
@@ -613,7 +613,7 @@ public final class SolitaireEngine extends GameBase {
     }
 
     private static int listSourcePiles() {
-        if (Board.heights[0] == 0 && Board.heights[1] == 0 && Board.heights[2] == 0) {
+        if (SolitaireGame.heights[0] == 0 && SolitaireGame.heights[1] == 0 && SolitaireGame.heights[2] == 0) {
             return -1;
         }
 
@@ -621,13 +621,13 @@ public final class SolitaireEngine extends GameBase {
 
         // The stock stays selectable while empty as long as a redeal remains, because tapping it
         // then triggers the redeal.
-        if (extraMoves > 0 || Board.heights[0] > 0) {
+        if (extraMoves > 0 || SolitaireGame.heights[0] > 0) {
             pileList[++list_index] = 0;
         }
-        if (Board.heights[1] > 0) {
+        if (SolitaireGame.heights[1] > 0) {
             pileList[++list_index] = 1;
         }
-        if (Board.heights[2] > 0) {
+        if (SolitaireGame.heights[2] > 0) {
             pileList[++list_index] = 2;
         }
         // This converts the last used index into a count. When all three piles are empty the
@@ -638,35 +638,35 @@ public final class SolitaireEngine extends GameBase {
     }
 
     private void updateSelection() {
-        if (Board.heights[31] == 52) {
+        if (SolitaireGame.heights[31] == 52) {
             return;
         }
 
         int targetCell = -1;
 
         // REGRA 1: foco em A/B/C (origens fixas) — só troca se a origem ficou vazia
-        if (Board.selected < 3) {
-            if (Board.heights[Board.selected] == 0) {
+        if (SolitaireGame.selected < 3) {
+            if (SolitaireGame.heights[SolitaireGame.selected] == 0) {
                 int count = listSourcePiles();
                 for (int i = -1; ++i < count;) {
-                    if (pileList[i] < Board.selected) {
+                    if (pileList[i] < SolitaireGame.selected) {
                         targetCell = pileList[i];
                     }
                 }
                 if (targetCell != -1) {
-                    Board.selected = targetCell;
+                    SolitaireGame.selected = targetCell;
                 } else {
                     // volta para a pilha guardada, se ela ainda for movível
                     count = listMovablePiles();
                     for (int i = -1; ++i < count;) {
-                        if (pileList[i] == savedPile) {
+                        if (pileList[i] == savedColumn) {
                             targetCell = pileList[i];
                         }
                     }
                     if (targetCell != -1) {
-                        Board.selected = targetCell;
+                        SolitaireGame.selected = targetCell;
                     } else {
-                        Board.selected = pileList[0];
+                        SolitaireGame.selected = pileList[0];
                     }
                 }
             }
@@ -677,31 +677,31 @@ public final class SolitaireEngine extends GameBase {
 
             boolean stillValid = false;
             for (int i = -1; ++i < count;) {
-                stillValid |= pileList[i] == Board.selected;
+                stillValid |= pileList[i] == SolitaireGame.selected;
             }
 
-            if (Board.heights[Board.selected] == 0 || !stillValid) {
+            if (SolitaireGame.heights[SolitaireGame.selected] == 0 || !stillValid) {
                 // posição de cada pilha dentro da sua fileira
                 int[] listing = {0, 0, 0, 1, 1, 2, 1, 2, 3, 1, 2, 3, 4, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 7};
                 for (int i = -1; ++i < count;) {
                     // The pick falls on the last free pile whose position in its row is at or left
                     // of the old selection. When none is, the first free pile is used.
-                    if (targetCell == -1 || listing[pileList[i]] <= listing[Board.selected]) {
+                    if (targetCell == -1 || listing[pileList[i]] <= listing[SolitaireGame.selected]) {
                         targetCell = pileList[i];
                     }
                 }
                 if (targetCell != -1) {
-                    Board.selected = targetCell;
+                    SolitaireGame.selected = targetCell;
                 } else {
-                    if (Board.heights[prevPile] != 0) {
-                        Board.selected = prevPile;
+                    if (SolitaireGame.heights[prevPile] != 0) {
+                        SolitaireGame.selected = prevPile;
                     } else {
                         count = listSourcePiles();
-                        Board.selected = pileList[0];
+                        SolitaireGame.selected = pileList[0];
                     }
                 }
             }
         }
-        Board.resetPointer();
+        SolitaireGame.placePointer();
     }
 }

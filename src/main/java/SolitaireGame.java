@@ -61,8 +61,8 @@ public final class SolitaireGame implements IntConstants {
    public static GameBase game;
    public static StateGame stateGame;
    public static SpiderGame spiderGame;
-   public static RoundGame roundGame;
-   public static GridGame gridGame;
+   public static SolitaireEngine roundGame;
+   public static CardGame gridGame;
    public static BasicGame basicGame;
    public static int gameType;
    public static boolean hasBonusA;
@@ -398,7 +398,7 @@ public final class SolitaireGame implements IntConstants {
       scrollLeft = 0;
       GameBase.selectedPile = -1;
       GameBase.focusPile = -1;
-      GameBase.anchorPile = -1;
+      GameBase.forcedTarget = -1;
       fixedHighlightFrame = -1;
       liftedPile = -1;
       countdown = 0;
@@ -432,7 +432,7 @@ public final class SolitaireGame implements IntConstants {
             return;
          }
 
-         switch(KeyMap.instance.toAction(key)) {
+         switch(GameCanvas.instance.mapKey(key)) {
          case 2:
             if(variant > 0) {
                switchPending = true;
@@ -500,7 +500,7 @@ public final class SolitaireGame implements IntConstants {
                   pendingKey = 51;
                }
 
-               game.handleKey(pendingKey, KeyMap.instance.toAction(pendingKey));
+               game.handleKey(pendingKey, GameCanvas.instance.mapKey(pendingKey));
             }
 
             if(!menuShown) {
@@ -515,7 +515,7 @@ public final class SolitaireGame implements IntConstants {
             if(nextPending) {
                GameBase current = game;
                // The mapped action is computed but not used. handleRelease takes no arguments.
-               KeyMap.instance.toAction(releasedKey);
+               GameCanvas.instance.mapKey(releasedKey);
                current.handleRelease();
                nextPending = false;
             }
@@ -532,7 +532,7 @@ public final class SolitaireGame implements IntConstants {
             }
          } else {
             if(clickPending) {
-               handleMenuKey(pendingKey, KeyMap.instance.toAction(pendingKey));
+               handleMenuKey(pendingKey, GameCanvas.instance.mapKey(pendingKey));
             }
 
             if(App.overlayVisible) {
@@ -630,7 +630,7 @@ public final class SolitaireGame implements IntConstants {
       if(frame > 80) {
          --frame;
       } else {
-         GameScreen.drawPageContents(graphics);
+         GameScreen.drawFadeFrame(graphics);
          if(GameScreen.frameCounter > GameScreen.fadeThreshold || frame < 0) {
             --frame;
             if(frame < 0) {
@@ -642,7 +642,7 @@ public final class SolitaireGame implements IntConstants {
             if(frame <= -GameScreen.fadeThreshold - 10) {
                introMode = false;
                GameScreen.sceneBuffer = null;
-               GameScreen.sceneFrames = null;
+               GameScreen.sceneGraphics = null;
                GameScreen.frameCounter = 0;
                frame = isHelp?80:0;
             }
@@ -670,7 +670,7 @@ public final class SolitaireGame implements IntConstants {
     * down the screen. stackIdx 9 means no piles are bouncing.
     */
    private static void dealCards() {
-      if(Assets.isLoaded(IntConstants.SCALED_CARDS)) {
+      if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
          buildCardBack();
          nextTimer[3] = 1;
          nextTimer[2] = 1;
@@ -851,7 +851,7 @@ public final class SolitaireGame implements IntConstants {
          // frame.
          if(phaseTimer < 0 || heights[pileIdx] > 0) {
             --phaseTimer;
-            if(Assets.isLoaded(IntConstants.SCALED_CARDS)) {
+            if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
                buildCardBack();
                fallState = new int[52];
                nextTimer[0] = 1;
@@ -972,7 +972,7 @@ public final class SolitaireGame implements IntConstants {
     * sorted so larger ones are drawn last and sit on top.
     */
    private static void spinCards() {
-      if(Assets.isLoaded(IntConstants.SCALED_CARDS)) {
+      if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
          buildCardBack();
          rotation = frame;
          frame = 3;
@@ -1085,7 +1085,7 @@ public final class SolitaireGame implements IntConstants {
     * at a random spot, and the animation ends when all piles are empty.
     */
    private static void revealNext() {
-      if(Assets.isLoaded(IntConstants.SCALED_CARDS)) {
+      if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
          buildCardBack();
          frame = 0;
       }
@@ -1184,7 +1184,7 @@ public final class SolitaireGame implements IntConstants {
       GameScreen.sceneBuffer = Assets.getImage(142 + (won?0:1));
       Assets.preload(142 + (won?0:1), 2);
       GameScreen.frameCounter = 12;
-      GameScreen.resetScene();
+      GameScreen.prepareFade();
       if(won && !playing) {
          // Odd stats entries count wins per level. Level 4 at difficulty 1 or 2 adds 1 or 3 extra.
          // Level 0 adds 1 for one bonus flag or 3 for both.
@@ -1214,9 +1214,9 @@ public final class SolitaireGame implements IntConstants {
       image.getGraphics().setColor(16726273);
       image.getGraphics().fillRect(0, 0, cardWidth, cardHeight);
       image.getGraphics().drawImage(cardImages[0], 0, 0, 0);
-      Assets.putCached(IntConstants.SCALED_CARDS, GameScreen.scaleImage(image, 2, 4));
-      if(Assets.isLoaded(IntConstants.SCALED_SYMBOLS)) {
-         Assets.putCached(IntConstants.SCALED_SYMBOLS, GameScreen.scaleImage(cardBack[0], 2, 4));
+      Assets.put(IntConstants.SCALED_CARDS, GameScreen.buildScaleFrames(image, 2, 4));
+      if(Assets.isEmpty(IntConstants.SCALED_SYMBOLS)) {
+         Assets.put(IntConstants.SCALED_SYMBOLS, GameScreen.buildScaleFrames(cardBack[0], 2, 4));
       }
 
    }
@@ -1387,7 +1387,7 @@ public final class SolitaireGame implements IntConstants {
          // frames. The screen change is sent only once, at tick 2.
          if(++introTick > 1) {
             if(!playing && introTick == 2) {
-               App.navigate(targetY);
+               App.playSound(targetY);
             }
 
             if(isHelp) {
@@ -1432,7 +1432,7 @@ public final class SolitaireGame implements IntConstants {
    private static void drawVariantBar(Graphics graphics) {
       int count = levelStarts[level + 1] - levelStarts[level];
       // A small bounce from the byte table indexed by animTick.
-      int bounce = Assets.getBytes(76)[GameScreen.animTick & 255] * 2 / 127;
+      int bounce = Assets.getBytes(76)[GameScreen.scrollOffset & 255] * 2 / 127;
       resetClip(graphics);
       if(variant > 0) {
          graphics.drawImage(Assets.getImage(96), 51 - bounce, 163, 0);
@@ -1585,7 +1585,7 @@ public final class SolitaireGame implements IntConstants {
       // state and phase.
       if(level == 0 || level == 3 || level == 2) {
          graphics.drawImage(Assets.getImage(137 + (level != 2 && phase != 666 && phase != -1
-               && (level != 3 || RoundGame.state != 0 && (heights[0] + heights[1] + heights[2] != 0 || phase != 1 && phase != 13 && phase != 12))
+               && (level != 3 || SolitaireEngine.extraMoves != 0 && (heights[0] + heights[1] + heights[2] != 0 || phase != 1 && phase != 13 && phase != 12))
                && (level != 0
                || (!hasBonusB || StateGame.state != 0) && (heights[0] + heights[1] != 0 || phase == 10 || phase == 16 || phase == 4 || phase == 17))
                ?0:1)), xs[0] + 0, ys[0] + 3, 0);
@@ -1683,10 +1683,10 @@ public final class SolitaireGame implements IntConstants {
    }
 
    private static void drawCardScaled(Graphics graphics, int card, int x, int y, int scale) {
-      // Both cached arrays are filled by buildCardBack through GameScreen.scaleImage(..., 2, 4).
+      // Both cached arrays are filled by buildCardBack through GameScreen.buildScaleFrames(..., 2, 4).
       // scale must stay within the entries that built.
-      Image face = (Image)((Object[])Assets.getCached(IntConstants.SCALED_CARDS))[scale];
-      Image symbols = (Image)((Object[])Assets.getCached(IntConstants.SCALED_SYMBOLS))[scale];
+      Image face = (Image)((Object[])Assets.getObject(IntConstants.SCALED_CARDS))[scale];
+      Image symbols = (Image)((Object[])Assets.getObject(IntConstants.SCALED_SYMBOLS))[scale];
       drawClippedImage(graphics, face, 0, 0, scaled(cardWidth, scale, false), scaled(cardHeight, scale, false), x, y);
       if(level != 4) {
          int figureWidth = scaled(12, scale, true);
@@ -1882,7 +1882,7 @@ public final class SolitaireGame implements IntConstants {
       bufGfx2 = null;
       bufGfx = null;
       activeGraphics = null;
-      GameScreen.sceneFrames = null;
+      GameScreen.sceneGraphics = null;
       Assets.setRangeMode(131228, 3);
       Assets.setRangeMode(458888, 3);
       Assets.setRangeMode(196752, 3);
@@ -1912,7 +1912,7 @@ public final class SolitaireGame implements IntConstants {
       switch(phase) {
       case 20:
          if(countdown == 0) {
-            GameScreen.showMessage(Texts.lines[13], 0);
+            GameScreen.showMessage(Assets.lines[13], 0);
             if(switchDirection == -1) {
                // Steps back two because the switch code advances the variant by one afterwards.
                variant -= 2;
@@ -1949,8 +1949,8 @@ public final class SolitaireGame implements IntConstants {
          stateGame = new StateGame();
          spiderGame = new SpiderGame();
          basicGame = new BasicGame();
-         roundGame = new RoundGame();
-         gridGame = new GridGame();
+         roundGame = new SolitaireEngine();
+         gridGame = new CardGame();
       }
 
       switch(gameType) {
@@ -2257,7 +2257,7 @@ public final class SolitaireGame implements IntConstants {
       int piles = game.getPileCount();
       int fixed = game.getFixedPileCount();
       saveBuffer[++pos] = level + 1;
-      saveBuffer[++pos] = selected + (level == 0?StateGame.state << 8:(level == 3?RoundGame.state << 8:0));
+      saveBuffer[++pos] = selected + (level == 0?StateGame.state << 8:(level == 3?SolitaireEngine.extraMoves << 8:0));
       saveBuffer[++pos] = piles;
       saveBuffer[++pos] = fixed;
 
@@ -2295,7 +2295,7 @@ public final class SolitaireGame implements IntConstants {
       }
 
       if(level == 3) {
-         RoundGame.state = saveBuffer[pos] >> 8;
+         SolitaireEngine.extraMoves = saveBuffer[pos] >> 8;
       }
 
       int piles = saveBuffer[++pos];
@@ -2315,12 +2315,12 @@ public final class SolitaireGame implements IntConstants {
          }
 
          if(level == 4) {
-            GridGame.cursor = 1;
-            GridGame.cursor = 0;
+            CardGame.firstEmpty = 1;
+            CardGame.firstEmpty = 0;
 
             // Leaves cursor at the first empty pile after pile 0. It relies on such a pile
             // existing.
-            while(heights[++GridGame.cursor] > 0) {
+            while(heights[++CardGame.firstEmpty] > 0) {
             }
          }
       }
@@ -2636,7 +2636,7 @@ public final class SolitaireGame implements IntConstants {
       case 5:
          // Adding 4 before % 4 keeps the index from going negative when stepping left from 0.
          menuIndex = (action == 2?--menuIndex + 4:++menuIndex) % 4;
-         App.navigate(7);
+         App.playSound(7);
          return;
       case 8:
          switch(menuIndex) {
@@ -2649,7 +2649,7 @@ public final class SolitaireGame implements IntConstants {
 
             menuClosing = true;
             menuAnim = 0;
-            App.navigate(10);
+            App.playSound(10);
             return;
          case 1:
             if(phase != -1 && GameBase.focusPile != -1) {
@@ -2659,7 +2659,7 @@ public final class SolitaireGame implements IntConstants {
                return;
             }
 
-            App.navigate(1);
+            App.playSound(1);
             return;
          case 2:
             if(phase == -1) {
@@ -2673,7 +2673,7 @@ public final class SolitaireGame implements IntConstants {
                App.overlayVisible = false;
             }
 
-            App.navigate(10);
+            App.playSound(10);
             return;
          case 3:
             App.overlayVisible = false;
@@ -2682,7 +2682,7 @@ public final class SolitaireGame implements IntConstants {
                App.returnToMenu = true;
                releaseResources();
                GameScreen.setActive(false);
-               App.navigate(10);
+               App.playSound(10);
                return;
             }
 
@@ -2715,7 +2715,7 @@ public final class SolitaireGame implements IntConstants {
       case 13:
          if(menuIndex != 3) {
             menuIndex = 3;
-            App.navigate(7);
+            App.playSound(7);
             return;
          }
 
@@ -2748,7 +2748,7 @@ public final class SolitaireGame implements IntConstants {
       graphics.setClip(cursorX, cursorY, 23, 21);
       graphics.drawImage(Assets.getImage(131), cursorX - ((menuAnim & 4) == 0?0:23), cursorY, 0);
       graphics.setClip(0, 0, 132, 176);
-      GameScreen.drawTextLine(graphics, 18, 0, 150 - menuY * 26 / 31, 0, 0);
+      GameScreen.drawPageItem(graphics, 18, 0, 150 - menuY * 26 / 31, 0, 0);
       // The closing animation finishing is the one point where a pending restart is applied.
       if(menuClosing && menuAnim == 4) {
          menuShown = false;
@@ -2793,6 +2793,38 @@ public final class SolitaireGame implements IntConstants {
       }
 
       drawFrame(bufGfx);
+   }
+
+   /**
+    * Entering the game's state: the game has the screen and the keys from now on. Demo play loads
+    * the next recording of the current game.
+    */
+   public static void reset() {
+      App.menuMode = true;
+      App.overlayVisible = true;
+      level = GameScreen.mapPageIndex(gameType);
+      if(playing) {
+         if(variant == -1) {
+            savedBonus = hasBonusA;
+         }
+
+         try {
+            readRecording(new DataInputStream(App.class.getResourceAsStream("/" + levelCodes[levelStarts[level] + ++variant])));
+         } catch (Exception e) {
+            infoText = infoText + e;
+         }
+      }
+
+   }
+
+   /**
+    * The options of a game changed: its statistics and its saved game are cleared.
+    */
+   public static void resetScores(int slot) {
+      stats[slot * 2] = 0;
+      stats[slot * 2 + 1] = 0;
+      clearSlot(slot);
+      App.persist();
    }
 
    /**
