@@ -57,6 +57,8 @@ public class App extends MIDlet {
             return;
         }
         instance = this;
+        NetworkClient.urlText = instance.getAppProperty("Score-URL");
+        NetworkClient.enabled = NetworkClient.urlText != null;
         display = Display.getDisplay(this);
         readSettings();
         display.setCurrent(new GameCanvas(true));

@@ -163,7 +163,7 @@ public abstract class BaseCanvas {
 
     /** After ticks frames the screen gets button 5, and after next more frames button 2. */
     public static void postEvent(int ticks, int next) {
-        if (eventTicks <= 0) {
+        if (eventTicks == 0) {
             eventTicks = ticks;
             continueTicks = next;
         }
@@ -257,7 +257,7 @@ public abstract class BaseCanvas {
         for (int i = 1; i < screen.size(); i++) {
             int[] h = header((Vector) screen.elementAt(i));
             if (h != null && h[0] == BUTTON && (GameScreen.tickCount & 1) == 0) {
-                int last = ((Vector) screen.elementAt(i)).size() - 2;
+                int last = ((Vector) screen.elementAt(i)).size() - 3;
                 h[3] = h[1] == selectedIndex ? Math.min(h[3] + 1, last) : Math.max(h[3] - 1, 0);
             }
         }
@@ -391,7 +391,7 @@ public abstract class BaseCanvas {
             GameScreen.handleButton(3, screen, selectedIndex);
             return;
         }
-        if (screens != null && screen == screens[18] && action != 8 && App.nameInput != null) {
+        if (screens != null && screen == screens[18] && (key >= '0' && key <= '9' || key == '*' || action != 8) && App.nameInput != null) {
             App.nameInput.handleKey(key, action);
             return;
         }

@@ -190,6 +190,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
 
         App.smallFont = TextRenderer.fromBytes(Assets.getBytes(8));
         App.bigFont = TextRenderer.fromBytes(Assets.getBytes(9));
+        App.numberFont = App.bigFont;
         Assets.setResourceMode(8, 3);
         Assets.setResourceMode(9, 3);
 
@@ -1024,7 +1025,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 // The titleId ranges index the text table. The same id is re-rendered only when it
                 // changes, because rendering allocates images.
                 if (App.fading) {
-                    titleId = 15 + SolitaireGame.gameType;
+                    titleId = 15 + SolitaireGame.menuIndex;
                 } else if (currentScreen == screens[1]) {
                     titleId = 34 + selectedIndex;
                 } else if (currentScreen == screens[2]) {

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Golf (menu page 0, level 2) played through the keys from saved positions. */
+public class BasicGameTest {
+    // Cards: suit * 13 + rank, rank 0 the ace, 12 the king.
+    static final int FIRE = '5', UP = '2', DOWN = '8', RIGHT = '6', UNDO = '3';
+    static final int[] NONE = {};
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Host.boot();
+        Host.waitFor(() -> GameCanvas.state == -2, 10000);
+    }
+
+    /** Starts Golf on a saved position: piles 0..8 (stock, waste, columns; bottom card first). */
+    static void start(int selected, int[]... piles) throws Exception {
+        Host.waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
+        int[] save = SolitaireGame.saveBuffer;
+        int pos = 200;
+        save[pos++] = 3;
+        save[pos++] = selected;
+        save[pos++] = 9;
+        save[pos++] = 9;
+        for (int p = 0; p < 9; p++) {
+            int[] cards = p < piles.length ? piles[p] : NONE;
+            save[pos++] = cards.length;
+            for (int c : cards) {
+                save[pos++] = c;
+            }
+        }
+        SolitaireGame.restarted = false;
+        SolitaireGame.gameType = 0;
+        SolitaireGame.phase = 0;
+        SolitaireGame.menuShown = false;
+        SolitaireGame.initialized = false;
+        GameCanvas.nextState = -3;
+        Host.waitFor(() -> SolitaireGame.game instanceof BasicGame && SolitaireGame.phase == 1, 10000);
+    }
+
+    /** Presses keys, each time waiting until play is at rest again. */
+    static void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            Host.press(key);
+            Host.waitFor(() -> SolitaireGame.phase == 1, 5000);
+        }
+    }
+
+    static int[] pile(int p) {
+        int[] cards = new int[SolitaireGame.heights[p]];
+        System.arraycopy(SolitaireGame.pileCards[p], 0, cards, 0, cards.length);
+        return cards;
+    }
+
+    static int[] a(int... cards) {
+        return cards;
+    }
+
+    @Test
+    public void playsACardOfTheDealOntoTheWaste() throws Exception {
+        // Columns of five: column 4 (pile 6) ends in the queen 24; the stock's top is the king 51.
+        int[][] deal = new int[9][];
+        deal[0] = new int[17];
+        for (int i = 0; i < 17; i++) {
+            deal[0][i] = 35 + i;
+        }
+        deal[1] = NONE;
+        for (int p = 2; p < 9; p++) {
+            deal[p] = new int[5];
+            for (int i = 0; i < 5; i++) {
+                deal[p][i] = (p - 2) * 5 + i;
+            }
+        }
+        start(0, deal);
+        keys(FIRE, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        assertArrayEquals(a(51, 24), pile(1));
+        assertArrayEquals(a(20, 21, 22, 23), pile(6));
+        assertEquals(16, SolitaireGame.heights[0]);
+        assertEquals(6, SolitaireGame.selected);
+        // The save: 16 stock cards after the 4 header words and the stock's length, then the waste.
+        assertEquals(3, SolitaireGame.saveBuffer[200]);
+        assertEquals(6, SolitaireGame.saveBuffer[201]);
+        assertEquals(2, SolitaireGame.saveBuffer[221]);
+        assertEquals(24, SolitaireGame.saveBuffer[223]);
+    }
+
+    @Test
+    public void refusesACardTwoRanksAwayDrawsAndUndoes() throws Exception {
+        // Waste: a 6 (rank 5). Column 1 an 8 (rank 7), column 2 a 7 (rank 6); stock top a 7 (45).
+        start(2, a(40, 45), a(5), a(7), a(19));
+        Host.press(FIRE);
+        assertEquals("the refused card flashes", 13, SolitaireGame.phase);
+        Host.waitFor(() -> SolitaireGame.phase == 1, 5000);
+        assertArrayEquals(a(7), pile(2));
+        assertArrayEquals(a(5), pile(1));
+        assertEquals("nothing to undo", -1, GameBase.focusPile);
+        keys(RIGHT, FIRE);
+        assertArrayEquals(a(5, 19), pile(1));
+        assertEquals("the cursor leaves the emptied column", 2, SolitaireGame.selected);
+        keys(UP, FIRE);
+        assertArrayEquals(a(40), pile(0));
+        assertArrayEquals(a(5, 19, 45), pile(1));
+        keys(UNDO);
+        assertArrayEquals(a(40, 45), pile(0));
+        assertArrayEquals(a(5, 19), pile(1));
+        keys(UNDO);
+        assertArrayEquals(a(19), pile(3));
+        assertArrayEquals(a(5), pile(1));
+        assertEquals(3, SolitaireGame.selected);
+        keys(UNDO);
+        assertArrayEquals(a(19), pile(3));
+        assertEquals(-1, GameBase.focusPile);
+    }
+
+    @Test
+    public void endsWonWhenTheColumnsAreClearedAndLostWhenStuck() throws Exception {
+        // The last column card, a 2 (rank 1), onto an ace: won although the stock holds a card.
+        start(2, a(0), a(13), a(1));
+        int wins = SolitaireGame.stats[5];
+        Host.press(FIRE);
+        Host.waitFor(() -> GameBase.locked, 5000);
+        Host.waitFor(() -> SolitaireGame.phase == 666, 5000);
+        assertTrue(SolitaireGame.isHelp);
+        assertEquals(wins + 1, SolitaireGame.stats[5]);
+        assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[200]);
+
+        // After the 2 goes up and the stock's last card, an 8, is turned, the 4 (rank 3) is stuck.
+        start(2, a(20), a(13), a(14), a(3));
+        keys(FIRE);
+        assertEquals("the stock still holds a card", false, GameBase.locked);
+        keys(UP);
+        Host.press(FIRE);
+        Host.waitFor(() -> GameBase.locked, 5000);
+        assertArrayEquals(a(13, 14, 20), pile(1));
+        Host.waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        assertEquals(wins + 1, SolitaireGame.stats[5]);
+    }
+}

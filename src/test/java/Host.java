@@ -1,0 +1,55 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless host for the tests and drives it with key codes
+ * as the device sends them.
+ */
+public final class Host {
+    /** Device key codes: soft keys and the select key. */
+    public static final int LEFT_SOFT = -1;
+    public static final int RIGHT_SOFT = -4;
+
+    private Host() {
+    }
+
+    /** Starts the MIDlet; extra lines of the application descriptor may be given as "Name: value". */
+    public static void boot(String... properties) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("solitaire", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-1: Solitaire, , App\nMIDlet-Name: Solitaire\nMIDlet-Version: 1.0.1\nMIDlet-Vendor: Test\n");
+        for (String line : properties) {
+            text.append(line).append('\n');
+        }
+        java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        Headless.main(new String[]{"--usesystemclassloader", "--device", "device/solitaire.xml", "--propertiesjad", jad.getPath(), "App"});
+        waitFor(() -> GameCanvas.instance != null, 10000);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds; fails the test after timeout milliseconds. */
+    public static void waitFor(Condition condition, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; error log: " + SolitaireGame.infoText);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the canvas loop paint n more frames. */
+    public static void frames(int n) throws Exception {
+        Thread.sleep(45L * n);
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    public static void press(int key) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        frames(2);
+        GameCanvas.instance.keyReleased(key);
+        frames(2);
+    }
+}
