@@ -28,7 +28,6 @@ public abstract class BaseCanvas {
     public static boolean settingsChanged2;
     /** Background work runs: the canvas loop neither pauses nor resumes then. */
     public static boolean busy;
-    public static boolean held;
     private static Vector previousScreen;
     private static Image buffer;
     private static int eventTicks;
@@ -486,8 +485,11 @@ public abstract class BaseCanvas {
         App.playMusic(0);
     }
 
-    /** The canvas is shown again: an open dialog is closed. */
+    /** The canvas is shown again: an open dialog is closed, and a paused game resumes after 40 passes. */
     public static void onShow() {
+        if (App.paused) {
+            GameCanvas.shownCounter = 40;
+        }
         GameScreen.retryAction();
         GameCanvas.requestRepaint();
     }

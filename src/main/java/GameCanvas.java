@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (--hiddenCounter < 4) {
                     hiddenCounter = 1;
                     GameScreen.pausedFlag = false;
-                    GameScreen.held = false;
+                    GameScreen.slideAnimating = false;
                     App.pause();
                     shownCounter = 40;
                 }
@@ -395,14 +395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case -2:
                 GameScreen.pausedFlag = false;
-                GameScreen.held = false;
+                GameScreen.slideAnimating = false;
                 break;
         }
     }
 
     public final void showNotify() {
         GameScreen.pausedFlag = false;
-        GameScreen.held = false;
+        GameScreen.slideAnimating = false;
         GameScreen.onShow();
     }
 

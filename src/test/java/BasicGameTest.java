@@ -13,8 +13,7 @@ public class BasicGameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Host.boot();
-        Host.waitFor(() -> GameCanvas.state == -2, 10000);
+        Host.bootToMainMenu();
     }
 
     /** Starts Golf on a saved position: piles 0..8 (stock, waste, columns; bottom card first). */
@@ -40,6 +39,7 @@ public class BasicGameTest {
         SolitaireGame.initialized = false;
         GameCanvas.nextState = -3;
         Host.waitFor(() -> SolitaireGame.game instanceof BasicGame && SolitaireGame.phase == 1, 10000);
+        Host.frames(2); // phase 1 shows while start() is still restoring the position
     }
 
     /** Presses keys, each time waiting until play is at rest again. */

@@ -25,6 +25,16 @@ public final class Host {
         waitFor(() -> GameCanvas.instance != null, 10000);
     }
 
+    /** Boots and answers the first screens (English, sound on) until the main menu shows. */
+    public static void bootToMainMenu(String... properties) throws Exception {
+        boot(properties);
+        waitFor(() -> BaseCanvas.screens != null && BaseCanvas.screens[0] != null && BaseCanvas.currentScreen == BaseCanvas.screens[0], 15000);
+        press('5');
+        waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[1], 5000);
+        press('5');
+        waitFor(() -> BaseCanvas.screens != null && BaseCanvas.screens[2] != null && BaseCanvas.currentScreen == BaseCanvas.screens[2], 20000);
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
@@ -47,9 +57,11 @@ public final class Host {
 
     /** Presses and releases a key, then lets a few frames pass. */
     public static void press(int key) throws Exception {
-        GameCanvas.instance.keyPressed(key);
+        // Through the host's event queue, which also serves the paints, as the device's keys are.
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         frames(2);
-        GameCanvas.instance.keyReleased(key);
+        display.keyReleased(key);
         frames(2);
     }
 }
