@@ -47,8 +47,10 @@ public class App extends MIDlet {
     public static boolean returnToMenu;
     public static boolean useStripBuffer;
     public static boolean paused;
-    private static Player music;
-    private static Player effect;
+    /** The saved games have been read; nothing is written before, so a first pause keeps them. */
+    private static boolean loaded;
+    static Player music;
+    static Player effect;
 
     protected void startApp() {
         if (started) {
@@ -158,6 +160,7 @@ public class App extends MIDlet {
 
     /** Reads the saved games and the statistics. */
     public static void load() {
+        loaded = true;
         byte[] data = readRecord(2);
         if (data == null) {
             return;
@@ -171,6 +174,9 @@ public class App extends MIDlet {
 
     /** Writes the settings, the saved games and the statistics. */
     public static void persist() {
+        if (!loaded) {
+            return;
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

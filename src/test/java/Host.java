@@ -9,6 +9,9 @@ public final class Host {
     public static final int LEFT_SOFT = -1;
     public static final int RIGHT_SOFT = -4;
 
+    /** The record store: "memory", or "file" under user.home/.microemulator. */
+    public static String rms = "memory";
+
     private Host() {
     }
 
@@ -21,7 +24,7 @@ public final class Host {
             text.append(line).append('\n');
         }
         java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
-        Headless.main(new String[]{"--usesystemclassloader", "--device", "device/solitaire.xml", "--propertiesjad", jad.getPath(), "App"});
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--device", "device/solitaire.xml", "--propertiesjad", jad.getPath(), "App"});
         waitFor(() -> GameCanvas.instance != null, 10000);
     }
 
