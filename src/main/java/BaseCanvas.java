@@ -479,7 +479,6 @@ public abstract class BaseCanvas {
     private static void leaveGame() {
         App.returnToMenu = false;
         App.fading = false;
-        App.overlayVisible = true;
         App.persist();
         App.inMenu = true;
         App.playMusic(0);

@@ -391,7 +391,7 @@ public final class SolitaireEngine extends GameBase {
                 SolitaireGame.storeGame();
                 // After the card returns to the stock, an undo that was recorded as move 14
                 // continues undoing.
-                if (focusPile > 0 && historyMoves[focusPile] == 14) {
+                if (focusPile >= 0 && historyMoves[focusPile] == 14) {
                     undo();
                 } else {
                     SolitaireGame.selected = 0;
