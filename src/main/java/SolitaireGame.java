@@ -280,7 +280,7 @@ public final class SolitaireGame implements IntConstants {
 
       timeout = (long)commandBuffer[++bufferPos];
       // Two 42 ops in a row end the recording. Reaching them moves runStep from state 3 back to 0.
-      if(opcode == 42 && commandBuffer[bufferPos - 2] == 42) {
+      if(opcode == 42 && commandBuffer[bufferPos - 3] == 42) {
          runStep();
       }
 
