@@ -43,23 +43,9 @@ public final class BasicGame extends GameBase {
         initPiles(9, info, heights, capacities, x, y);
     }
 
-    /** The riffle and packet shuffle of the other games; the columns take the first 35 cards. */
+    /** The columns take the first 35 cards of the shuffled deck, the stock the rest. */
     public final void shuffleDeck() {
-        int[] deck = new int[52], mix = new int[52];
-        for (int i = 0; i < 52; i++) {
-            deck[i] = i;
-        }
-        for (int n = 0; n < 20; n++) {
-            for (int i = 0; i < 26; i++) {
-                mix[i * 2] = deck[i];
-                mix[i * 2 + 1] = deck[51 - i];
-            }
-            for (int i = 0; i < 52;) {
-                int len = Math.min(MathUtil.nextRandom() % 6 + 4, 52 - i);
-                System.arraycopy(mix, 52 - i - len, deck, i, len);
-                i += len;
-            }
-        }
+        int[] deck = shuffledDeck();
         // Pile 8 down to pile 0, each from its top slot down.
         for (int i = 0, p = 9, k = 0; i < 52; i++) {
             while (k == 0) {

@@ -86,6 +86,27 @@ public abstract class GameBase {
         SolitaireGame.placePointer();
     }
 
+    /** A deck of 52 mixed as the games deal it: 20 riffles, each cut into packets of 4 to 9 cards. */
+    public static int[] shuffledDeck() {
+        int[] deck = new int[52];
+        int[] mixed = new int[52];
+        for (int i = 0; i < 52; i++) {
+            deck[i] = i;
+        }
+        for (int n = 0; n < 20; n++) {
+            for (int k = 0; k < 26; k++) {
+                mixed[k * 2] = deck[k];
+                mixed[k * 2 + 1] = deck[51 - k];
+            }
+            for (int start = 0; start < 52;) {
+                int length = Math.min(MathUtil.nextRandom() % 6 + 4, 52 - start);
+                System.arraycopy(mixed, 52 - start - length, deck, start, length);
+                start += length;
+            }
+        }
+        return deck;
+    }
+
     /** Sends the mapped action to the move it stands for; other keys go to handleKey(key). */
     public final void handleKey(int key, int action) {
         if (locked) {

@@ -55,12 +55,7 @@ public final class SpiderGame extends GameBase {
     }
 
     public void shuffleDeck() {
-        int[] deck = new int[52];
-        for (int i = 0; i < 52; i++) {
-            int j = MathUtil.nextRandom() % (i + 1);
-            deck[i] = deck[j];
-            deck[j] = i;
-        }
+        int[] deck = shuffledDeck();
         for (int i = 0; i < 52; i++) {
             SolitaireGame.pileCards[8 + i % 8][i / 8] = deck[i];
         }

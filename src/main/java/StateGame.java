@@ -55,23 +55,9 @@ public final class StateGame extends GameBase {
         initPiles(15, info, heights, caps, xs, ys);
     }
 
-    /** Shuffles like the other games and deals 1..7 cards to the columns, 24 to the stock. */
+    /** Deals 1..7 cards of the shuffled deck to the columns, 24 to the stock. */
     public void shuffleDeck() {
-        int[] deck = new int[52], mixed = new int[52];
-        for (int i = 0; i < 52; i++) {
-            deck[i] = i;
-        }
-        for (int n = 0; n < 20; n++) {
-            for (int k = 0; k < 26; k++) {
-                mixed[k * 2] = deck[k];
-                mixed[k * 2 + 1] = deck[51 - k];
-            }
-            for (int start = 0; start < 52;) {
-                int len = Math.min(MathUtil.nextRandom() % 6 + 4, 52 - start);
-                System.arraycopy(mixed, 52 - start - len, deck, start, len);
-                start += len;
-            }
-        }
+        int[] deck = shuffledDeck();
         int k = 0;
         for (int c = 0; c < 7; c++) {
             for (int r = 0; r <= c; r++) {

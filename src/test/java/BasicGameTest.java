@@ -6,58 +6,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Golf (menu page 0, level 2) played through the keys from saved positions. */
-public class BasicGameTest {
+public class BasicGameTest extends Host {
     // Cards: suit * 13 + rank, rank 0 the ace, 12 the king.
-    static final int FIRE = '5', UP = '2', DOWN = '8', RIGHT = '6', UNDO = '3';
-    static final int[] NONE = {};
 
     @BeforeClass
     public static void boot() throws Exception {
-        Host.bootToMainMenu();
+        bootToMainMenu();
     }
 
     /** Starts Golf on a saved position: piles 0..8 (stock, waste, columns; bottom card first). */
     static void start(int selected, int[]... piles) throws Exception {
-        Host.waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
-        int[] save = SolitaireGame.saveBuffer;
-        int pos = 200;
-        save[pos++] = 3;
-        save[pos++] = selected;
-        save[pos++] = 9;
-        save[pos++] = 9;
-        for (int p = 0; p < 9; p++) {
-            int[] cards = p < piles.length ? piles[p] : NONE;
-            save[pos++] = cards.length;
-            for (int c : cards) {
-                save[pos++] = c;
-            }
-        }
-        SolitaireGame.restarted = false;
-        SolitaireGame.gameType = 0;
-        SolitaireGame.phase = 0;
-        SolitaireGame.menuShown = false;
-        SolitaireGame.initialized = false;
-        GameCanvas.nextState = -3;
-        Host.waitFor(() -> SolitaireGame.game instanceof BasicGame && SolitaireGame.phase == 1, 10000);
-        Host.frames(2); // phase 1 shows while start() is still restoring the position
-    }
-
-    /** Presses keys, each time waiting until play is at rest again. */
-    static void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            Host.press(key);
-            Host.waitFor(() -> SolitaireGame.phase == 1, 5000);
-        }
-    }
-
-    static int[] pile(int p) {
-        int[] cards = new int[SolitaireGame.heights[p]];
-        System.arraycopy(SolitaireGame.pileCards[p], 0, cards, 0, cards.length);
-        return cards;
-    }
-
-    static int[] a(int... cards) {
-        return cards;
+        startSaved(0, selected, 9, 9, 0, null, piles);
     }
 
     @Test
@@ -92,9 +51,9 @@ public class BasicGameTest {
     public void refusesACardTwoRanksAwayDrawsAndUndoes() throws Exception {
         // Waste: a 6 (rank 5). Column 1 an 8 (rank 7), column 2 a 7 (rank 6); stock top a 7 (45).
         start(2, a(40, 45), a(5), a(7), a(19));
-        Host.press(FIRE);
+        press(FIRE);
         assertEquals("the refused card flashes", 13, SolitaireGame.phase);
-        Host.waitFor(() -> SolitaireGame.phase == 1, 5000);
+        waitFor(() -> SolitaireGame.phase == 1, 5000);
         assertArrayEquals(a(7), pile(2));
         assertArrayEquals(a(5), pile(1));
         assertEquals("nothing to undo", -1, GameBase.focusPile);
@@ -121,9 +80,9 @@ public class BasicGameTest {
         // The last column card, a 2 (rank 1), onto an ace: won although the stock holds a card.
         start(2, a(0), a(13), a(1));
         int wins = SolitaireGame.stats[5];
-        Host.press(FIRE);
-        Host.waitFor(() -> GameBase.locked, 5000);
-        Host.waitFor(() -> SolitaireGame.phase == 666, 5000);
+        press(FIRE);
+        waitFor(() -> GameBase.locked, 5000);
+        waitFor(() -> SolitaireGame.phase == 666, 5000);
         assertTrue(SolitaireGame.isHelp);
         assertEquals(wins + 1, SolitaireGame.stats[5]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[200]);
@@ -133,10 +92,10 @@ public class BasicGameTest {
         keys(FIRE);
         assertEquals("the stock still holds a card", false, GameBase.locked);
         keys(UP);
-        Host.press(FIRE);
-        Host.waitFor(() -> GameBase.locked, 5000);
+        press(FIRE);
+        waitFor(() -> GameBase.locked, 5000);
         assertArrayEquals(a(13, 14, 20), pile(1));
-        Host.waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
         assertEquals(wins + 1, SolitaireGame.stats[5]);
     }
 }

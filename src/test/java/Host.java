@@ -2,18 +2,18 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless host for the tests and drives it with key codes
- * as the device sends them.
+ * as the device sends them. The game tests extend it to call its helpers unqualified.
  */
-public final class Host {
+public class Host {
     /** Device key codes: soft keys and the select key. */
     public static final int LEFT_SOFT = -1;
     public static final int RIGHT_SOFT = -4;
+    /** The game keys. */
+    public static final int FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', RUN = '1', UNDO = '3';
+    public static final int[] NONE = {};
 
     /** The record store: "memory", or "file" under user.home/.microemulator. */
     public static String rms = "memory";
-
-    private Host() {
-    }
 
     /** Starts the MIDlet; extra lines of the application descriptor may be given as "Name: value". */
     public static void boot(String... properties) throws Exception {
@@ -66,5 +66,54 @@ public final class Host {
         frames(2);
         display.keyReleased(key);
         frames(2);
+    }
+
+    /** Presses keys, each between paints (a key pressed in a paint is lost) and until play rests, picks, carries or pairs (phase 1, 2, 7, 13). */
+    public static void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            waitFor(() -> GameCanvas.paintState != 1, 1000);
+            press(key);
+            waitFor(() -> (1 << SolitaireGame.phase & 0x2086) != 0, 5000);
+        }
+    }
+
+    /**
+     * Starts the game of menu page type on a saved position: slot word 1 (cursor + state << 8), n piles
+     * (bottom card first, missing ones empty; none: a new deal instead), those from fixed on with the info
+     * word (down[p - fixed] face-down cards, none past its end) << 8 + fan.
+     */
+    public static void startSaved(int type, int word, int n, int fixed, int fan, int[] down, int[]... piles) throws Exception {
+        waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
+        int level = GameScreen.mapPageIndex(type), pos = level * 100;
+        int[] save = SolitaireGame.saveBuffer;
+        System.arraycopy(a(piles.length > 0 ? level + 1 : 0, word, n, fixed), 0, save, pos, 4);
+        pos += 4;
+        for (int p = 0; p < n; p++) {
+            int[] cards = p < piles.length ? piles[p] : NONE;
+            save[pos++] = cards.length;
+            if (p >= fixed) {
+                save[pos++] = (p - fixed < down.length ? down[p - fixed] << 8 : 0) + fan;
+            }
+            for (int c : cards) {
+                save[pos++] = c;
+            }
+        }
+        SolitaireGame.restarted = false;
+        SolitaireGame.gameType = type;
+        SolitaireGame.phase = 0;
+        SolitaireGame.menuShown = false;
+        SolitaireGame.initialized = false;
+        GameCanvas.nextState = -3;
+        waitFor(() -> SolitaireGame.initialized && SolitaireGame.level == level && SolitaireGame.phase == 1, 10000);
+        frames(3); // phase 1 shows while start() is still restoring the position
+    }
+
+    /** The cards of pile p, bottom first. */
+    public static int[] pile(int p) {
+        return java.util.Arrays.copyOf(SolitaireGame.pileCards[p], SolitaireGame.heights[p]);
+    }
+
+    public static int[] a(int... cards) {
+        return cards;
     }
 }

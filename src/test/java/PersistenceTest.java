@@ -70,11 +70,11 @@ public class PersistenceTest {
         startGolf();
         assertEquals(kept, piles());
         assertEquals(1, SolitaireGame.stats[4]);
-        // A record store with a short settings record: the fields it lacks keep their values.
+        // A short saves record (a first start after a broken write): what it lacks stays as it was.
         RecordStore store = RecordStore.openRecordStore("solitaire", true);
-        store.setRecord(1, new byte[]{3}, 0, 1);
+        store.setRecord(2, new byte[]{1, 2}, 0, 2);
         store.closeRecordStore();
-        App.persist();
+        App.load();
         assertArrayEquals(new int[]{1, 0}, new int[]{SolitaireGame.stats[4], SolitaireGame.stats[5]});
     }
 

@@ -7,60 +7,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** FreeCell (menu page 2, level 1, class SpiderGame) played through the keys from saved positions. */
-public class SpiderGameTest {
+public class SpiderGameTest extends Host {
     // Cards: suit * 13 + rank, rank 0 the ace. Suits 0 and 2 are one colour, 1 and 3 the other.
-    static final int FIRE = '5', UP = '2', LEFT = '4', RIGHT = '6', RUN = '1', UNDO = '3';
-    static final int[] NONE = {};
 
     @BeforeClass
     public static void boot() throws Exception {
         Host.boot();
-        Host.waitFor(() -> GameCanvas.state == -2, 10000);
+        waitFor(() -> GameCanvas.state == -2, 10000);
     }
 
     /** Starts FreeCell on a saved position: piles 0..15 (cells, foundations, columns; bottom card first). */
     static void start(int selected, int[]... piles) throws Exception {
-        Host.waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
-        int[] save = SolitaireGame.saveBuffer;
-        int pos = 100;
-        save[pos++] = 2;
-        save[pos++] = selected;
-        save[pos++] = 16;
-        save[pos++] = 16;
-        for (int p = 0; p < 16; p++) {
-            int[] cards = p < piles.length ? piles[p] : NONE;
-            save[pos++] = cards.length;
-            for (int c : cards) {
-                save[pos++] = c;
-            }
-        }
-        SolitaireGame.restarted = false;
-        SolitaireGame.gameType = 2;
-        SolitaireGame.phase = 0;
-        SolitaireGame.menuShown = false;
-        SolitaireGame.initialized = false;
-        GameCanvas.nextState = -3;
-        Host.waitFor(() -> SolitaireGame.game instanceof SpiderGame && SolitaireGame.phase == 1, 10000);
-        Host.frames(3);
-    }
-
-    /** Presses keys between frames, each time waiting until play is at rest, picking or carrying. */
-    static void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            Host.waitFor(() -> GameCanvas.paintState != 1, 1000);
-            Host.press(key);
-            Host.waitFor(() -> SolitaireGame.phase == 1 || SolitaireGame.phase == 2 || SolitaireGame.phase == 7, 5000);
-        }
-    }
-
-    static int[] pile(int p) {
-        int[] cards = new int[SolitaireGame.heights[p]];
-        System.arraycopy(SolitaireGame.pileCards[p], 0, cards, 0, cards.length);
-        return cards;
-    }
-
-    static int[] a(int... cards) {
-        return cards;
+        startSaved(2, selected, 16, 16, 0, null, piles);
     }
 
     @Test
@@ -132,10 +90,10 @@ public class SpiderGameTest {
         assertArrayEquals(a(51, 50), pile(8));
         assertEquals(11, SolitaireGame.heights[7]);
         keys(FIRE, UP, LEFT, FIRE, FIRE, UP, LEFT);
-        Host.press(FIRE);
-        Host.waitFor(() -> GameBase.locked, 5000);
+        press(FIRE);
+        waitFor(() -> GameBase.locked, 5000);
         assertEquals(13, SolitaireGame.heights[7]);
-        Host.waitFor(() -> SolitaireGame.phase == 666, 5000);
+        waitFor(() -> SolitaireGame.phase == 666, 5000);
         assertTrue(SolitaireGame.isHelp);
         assertEquals(wins + 1, SolitaireGame.stats[3]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[100]);

@@ -8,56 +8,21 @@ import org.junit.runners.MethodSorters;
 
 /** Pyramid (level 3), then Spider (level 4), from saved positions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SpiderPyramidTest {
+public class SpiderPyramidTest extends Host {
     // Cards: suit * 13 + rank, rank 0 the ace, 12 the king.
-    static final int FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', UNDO = '3';
 
     @BeforeClass
     public static void boot() throws Exception {
-        Host.bootToMainMenu();
+        bootToMainMenu();
     }
 
-    /** Starts a saved position: slot word 1, piles, face-down counts of Spider's columns. */
+    /** Starts Pyramid (level 3, 32 piles) or Spider (4, 19) on a saved position; down: face-down counts of columns 9... */
     static void start(int level, int word, int[][] piles, int... down) throws Exception {
-        Host.waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
-        int fixed = level == 3 ? 32 : 9, pos = level * 100 + 4;
-        int[] save = SolitaireGame.saveBuffer;
-        System.arraycopy(a(level + 1, word, piles.length, fixed), 0, save, pos - 4, 4);
-        for (int p = 0; p < piles.length; p++) {
-            save[pos++] = piles[p].length;
-            if (p >= fixed) {
-                save[pos++] = (p - fixed < down.length ? down[p - fixed] << 8 : 0) + 10;
-            }
-            for (int c : piles[p]) {
-                save[pos++] = c;
-            }
-        }
-        SolitaireGame.gameType = level;
-        SolitaireGame.menuShown = false;
-        SolitaireGame.initialized = false;
-        GameCanvas.nextState = -3;
-        Host.waitFor(() -> SolitaireGame.initialized && SolitaireGame.level == level, 10000);
-        Host.frames(3);
-    }
-
-    /** Presses keys, each until play rests, picks, carries or pairs (phase 1, 2, 7, 13). */
-    static void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            Host.press(key);
-            Host.waitFor(() -> (1 << SolitaireGame.phase & 0x2086) != 0, 5000);
-        }
+        startSaved(level, word, piles.length, level == 3 ? 32 : 9, 10, down, piles);
     }
 
     static int h(int p) {
         return SolitaireGame.heights[p];
-    }
-
-    static int[] pile(int p) {
-        return java.util.Arrays.copyOf(SolitaireGame.pileCards[p], h(p));
-    }
-
-    static int[] a(int... cards) {
-        return cards;
     }
 
     /** Pyramid: ranks 0..6 in the pyramid (aces and 2s at the bottom, no pair), 7..12 in the stock. */
@@ -85,8 +50,8 @@ public class SpiderPyramidTest {
         keys(FIRE);
         assertArrayEquals(a(8, 7), pile(0));
         keys(FIRE);
-        Host.press(FIRE);
-        Host.waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        press(FIRE);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
         assertArrayEquals(a(7), pile(2));
     }
 
@@ -98,7 +63,7 @@ public class SpiderPyramidTest {
         b[1] = a(51);
         start(3, 24 + (2 << 8), b);
         keys(FIRE, RIGHT, FIRE);
-        Host.waitFor(() -> SolitaireGame.phase == 1, 5000);
+        waitFor(() -> SolitaireGame.phase == 1, 5000);
         assertEquals(2, h(24) + h(25));
         keys(UP, RIGHT, FIRE);
         assertArrayEquals(a(51), pile(31));
@@ -106,8 +71,8 @@ public class SpiderPyramidTest {
         assertArrayEquals(a(51), pile(2));
         assertArrayEquals(a(50), pile(1));
         // The menu's undo: the draw and the move before it.
-        keys(Host.RIGHT_SOFT, RIGHT, FIRE);
-        Host.waitFor(() -> GameBase.focusPile == -1 && SolitaireGame.phase == 1, 5000);
+        keys(RIGHT_SOFT, RIGHT, FIRE);
+        waitFor(() -> GameBase.focusPile == -1 && SolitaireGame.phase == 1, 5000);
         assertArrayEquals(a(51), pile(1));
         assertEquals(23, h(0) + h(2));
     }
@@ -119,8 +84,8 @@ public class SpiderPyramidTest {
         keys(UP, FIRE, RIGHT, FIRE, LEFT, FIRE, RIGHT, FIRE, DOWN, RIGHT, RIGHT, RIGHT, FIRE);
         assertArrayEquals(a(51, 0, 50), pile(31));
         // Quit: Spider loads its cards.
-        keys(Host.RIGHT_SOFT, LEFT, FIRE);
-        Host.waitFor(() -> GameCanvas.state == -2, 5000);
+        keys(RIGHT_SOFT, LEFT, FIRE);
+        waitFor(() -> GameCanvas.state == -2, 5000);
     }
 
     @Test
@@ -135,8 +100,8 @@ public class SpiderPyramidTest {
         start(4, 10, b);
         int wins = SolitaireGame.stats[9];
         keys(FIRE, LEFT);
-        Host.press(FIRE);
-        Host.waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.isHelp, 5000);
+        press(FIRE);
+        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.isHelp, 5000);
         assertEquals(wins + 1, SolitaireGame.stats[9]);
     }
 
@@ -171,11 +136,11 @@ public class SpiderPyramidTest {
         b[11] = a(12);
         start(4, 9, b, 1);
         keys(UP);
-        Host.press(FIRE);
-        Host.waitFor(() -> SolitaireGame.flashTimer > 0, 1000);
+        press(FIRE);
+        waitFor(() -> SolitaireGame.flashTimer > 0, 1000);
         assertEquals(10, h(0));
         // '1' takes the run, the king refuses it.
-        keys(DOWN, '1', RIGHT, RIGHT, FIRE);
+        keys(DOWN, RUN, RIGHT, RIGHT, FIRE);
         assertArrayEquals(a(30, 5, 4), pile(9));
         assertEquals(-1, GameBase.focusPile);
         // Up adds a card, past the run wraps to one; down from one takes all.

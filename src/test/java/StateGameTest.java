@@ -5,15 +5,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Klondike (menu page 1, level 0, class StateGame) played through the keys from saved positions. */
-public class StateGameTest {
+public class StateGameTest extends Host {
     // Cards: suit * 13 + rank, rank 0 the ace. Suits 0 and 2 are one colour, 1 and 3 the other.
-    static final int FIRE = '5', UP = '2', LEFT = '4', RIGHT = '6', RUN = '1', UNDO = '3';
-    static final int[] NONE = {}, OPEN = new int[7];
+    static final int[] OPEN = {}; // no face-down cards
 
     @BeforeClass
     public static void boot() throws Exception {
         Host.boot();
-        Host.waitFor(() -> GameCanvas.state == -2, 10000);
+        waitFor(() -> GameCanvas.state == -2, 10000);
     }
 
     /**
@@ -21,50 +20,9 @@ public class StateGameTest {
      * column, piles 0..14 (stock, waste 1..3, foundations, columns; bottom card first) or a new deal.
      */
     static void start(int selected, int state, boolean drawThree, boolean passes, int[] down, int[]... piles) throws Exception {
-        Host.waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
-        int[] save = SolitaireGame.saveBuffer;
-        save[0] = piles.length > 0 ? 1 : 0;
-        save[1] = selected + (state << 8);
-        save[2] = 15;
-        save[3] = 8;
-        for (int p = 0, pos = 4; p < 15; p++) {
-            int[] cards = p < piles.length ? piles[p] : NONE;
-            save[pos++] = cards.length;
-            if (p > 7) {
-                save[pos++] = (down[p - 8] << 8) + 2;
-            }
-            for (int c : cards) {
-                save[pos++] = c;
-            }
-        }
         SolitaireGame.hasBonusA = drawThree;
         SolitaireGame.hasBonusB = passes;
-        SolitaireGame.gameType = 1;
-        SolitaireGame.phase = 0;
-        SolitaireGame.menuShown = false;
-        SolitaireGame.initialized = false;
-        GameCanvas.nextState = -3;
-        Host.waitFor(() -> SolitaireGame.game instanceof StateGame && SolitaireGame.phase == 1, 10000);
-        Host.frames(3);
-    }
-
-    /** Presses keys between frames (one pressed during a paint is lost), each until play rests. */
-    static void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            Host.waitFor(() -> GameCanvas.paintState != 1, 1000);
-            Host.press(key);
-            Host.waitFor(() -> SolitaireGame.phase == 1 || SolitaireGame.phase == 2 || SolitaireGame.phase == 7, 5000);
-        }
-    }
-
-    static int[] pile(int p) {
-        int[] cards = new int[SolitaireGame.heights[p]];
-        System.arraycopy(SolitaireGame.pileCards[p], 0, cards, 0, cards.length);
-        return cards;
-    }
-
-    static int[] a(int... cards) {
-        return cards;
+        startSaved(1, selected + (state << 8), 15, 8, 2, down, piles);
     }
 
     @Test
@@ -173,16 +131,16 @@ public class StateGameTest {
         start(1, 0, true, false, OPEN, NONE, a(51), NONE, NONE, f[0], f[1], f[2], java.util.Arrays.copyOf(f[3], 12));
         int wins = SolitaireGame.stats[1];
         keys(FIRE, LEFT, FIRE);
-        Host.waitFor(() -> GameBase.locked, 5000);
+        waitFor(() -> GameBase.locked, 5000);
         assertEquals(13, SolitaireGame.heights[7]);
-        Host.waitFor(() -> SolitaireGame.phase == 666, 5000);
+        waitFor(() -> SolitaireGame.phase == 666, 5000);
         assertEquals("one option: two wins", wins + 2, SolitaireGame.stats[1]);
         assertEquals("no saved game left", 0, SolitaireGame.saveBuffer[0]);
         // Once the 2 is up, nothing is left to draw and the 6 of suit 1 has nowhere to go.
         start(8, 0, false, false, OPEN, NONE, NONE, NONE, NONE, a(0), NONE, NONE, NONE, a(1), a(18));
         keys(FIRE, UP, FIRE);
-        Host.waitFor(() -> GameBase.locked, 5000);
+        waitFor(() -> GameBase.locked, 5000);
         assertArrayEquals(a(0, 1), pile(4));
-        Host.waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
     }
 }
