@@ -29,7 +29,7 @@ public abstract class BaseCanvas {
     /** Background work runs: the canvas loop neither pauses nor resumes then. */
     public static boolean busy;
     private static Vector previousScreen;
-    private static Image buffer;
+    private static Image buffer = Image.createImage(132, 176);
     private static int eventTicks;
     private static int continueTicks;
     private static boolean savePending;
@@ -119,7 +119,7 @@ public abstract class BaseCanvas {
     private static int[] find(Vector screen, int kind, int id) {
         for (int i = 1; screen != null && i < screen.size(); i++) {
             int[] h = header((Vector) screen.elementAt(i));
-            if (h != null && (kind == 0 ? h[0] == BUTTON || h[0] == CHOICE || h[0] == SOFTKEY : h[0] == kind) && h[1] == id) {
+            if (h != null && h[0] == kind && h[1] == id) {
                 return h;
             }
         }
@@ -265,9 +265,6 @@ public abstract class BaseCanvas {
     public static void paint(Graphics g) throws Exception {
         if (currentScreen == null) {
             return;
-        }
-        if (buffer == null) {
-            buffer = Image.createImage(132, 176);
         }
         tick();
         Graphics bg = buffer.getGraphics();
@@ -426,9 +423,6 @@ public abstract class BaseCanvas {
 
     /** Shows an in-game dialog of the menus over the board. */
     public static void showDialog(int index) {
-        if (buffer == null) {
-            buffer = Image.createImage(132, 176);
-        }
         if (SolitaireGame.boardImage != null) {
             buffer.getGraphics().drawImage(SolitaireGame.boardImage, 0, 0, 0);
         }

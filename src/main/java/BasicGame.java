@@ -31,15 +31,10 @@ public final class BasicGame extends GameBase {
         savedColumn = 2;
         // Covered cards show only their top row of rank and suit glyphs (cardStep + 1 rows).
         topStep = fanStep = cardStep = 8;
-        SolitaireGame.frameHeight = 25;
-        SolitaireGame.frameWidth = 20;
         // One backdrop picture, no row strip: drawPileBase repaints it for any clip above y 126.
         SolitaireGame.topOffset = 122;
         SolitaireGame.rowSpacing = -1;
-        SolitaireGame.cardHeight = 19;
-        SolitaireGame.cardWidth = 14;
-        SolitaireGame.cardImages = SolitaireGame.cardImagesB;
-        SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
+        useFullSizeCards();
         initPiles(9, info, heights, capacities, x, y);
     }
 

@@ -86,6 +86,16 @@ public abstract class GameBase {
         SolitaireGame.placePointer();
     }
 
+    /** The 14x19 cards of sheets 132/133 and the highlight frame around them (all but Spider). */
+    public static void useFullSizeCards() {
+        SolitaireGame.frameHeight = 25;
+        SolitaireGame.frameWidth = 20;
+        SolitaireGame.cardHeight = 19;
+        SolitaireGame.cardWidth = 14;
+        SolitaireGame.cardImages = SolitaireGame.cardImagesB;
+        SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
+    }
+
     /** A deck of 52 mixed as the games deal it: 20 riffles, each cut into packets of 4 to 9 cards. */
     public static int[] shuffledDeck() {
         int[] deck = new int[52];

@@ -42,15 +42,10 @@ public final class SpiderGame extends GameBase {
         clearStacks();
         SolitaireGame.selected = 8;
         topStep = fanStep = cardStep = 8;
-        SolitaireGame.frameHeight = 25;
-        SolitaireGame.frameWidth = 20;
         // Backdrop 151 covers the top row; the row strip 150 repeats every 5 pixels from y 30.
         SolitaireGame.topOffset = 26;
         SolitaireGame.rowSpacing = 5;
-        SolitaireGame.cardHeight = 19;
-        SolitaireGame.cardWidth = 14;
-        SolitaireGame.cardImages = SolitaireGame.cardImagesB;
-        SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
+        useFullSizeCards();
         initPiles(16, info, heights, caps, xs, ys);
     }
 

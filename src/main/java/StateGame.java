@@ -44,14 +44,9 @@ public final class StateGame extends GameBase {
         topStep = 3;
         fanStep = 4;
         cardStep = 8;
-        SolitaireGame.frameHeight = 25;
-        SolitaireGame.frameWidth = 20;
         SolitaireGame.topOffset = 27;
         SolitaireGame.rowSpacing = 5;
-        SolitaireGame.cardHeight = 19;
-        SolitaireGame.cardWidth = 14;
-        SolitaireGame.cardImages = SolitaireGame.cardImagesB;
-        SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
+        useFullSizeCards();
         initPiles(15, info, heights, caps, xs, ys);
     }
 
