@@ -83,7 +83,8 @@ public class Host {
      * word (down[p - fixed] face-down cards, none past its end) << 8 + fan.
      */
     public static void startSaved(int type, int word, int n, int fixed, int fan, int[] down, int[]... piles) throws Exception {
-        waitFor(() -> SolitaireGame.timerDown <= 0, 10000);
+        // The game before must be at rest or over, so that no move of it stores over the new slot.
+        waitFor(() -> SolitaireGame.timerDown <= 0 && (SolitaireGame.phase == 1 || SolitaireGame.phase == -1 || SolitaireGame.phase == 666), 10000);
         int level = GameScreen.mapPageIndex(type), pos = level * 100;
         int[] save = SolitaireGame.saveBuffer;
         System.arraycopy(a(piles.length > 0 ? level + 1 : 0, word, n, fixed), 0, save, pos, 4);
