@@ -50,7 +50,7 @@ public class ScoreServer implements HttpHandler {
         while ((b = in.read()) != -1) {
             bytes.write(b);
         }
-        String[] lines = (new String(bytes.toByteArray(), "UTF-8") + "\n").split("\n");
+        String[] lines = (new String(bytes.toByteArray(), "UTF-8") + "\n").split("\n", -1);
         byte[] answer = answer(lines[0], lines.length > 1 ? lines[1].trim() : "").getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(200, answer.length);

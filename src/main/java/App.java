@@ -184,7 +184,7 @@ public class App extends MIDlet {
             out.writeBoolean(soundOn);
             out.writeBoolean(fxOn);
             out.writeUTF(SolitaireGame.resultText);
-            out.writeByte(SolitaireGame.gameType);
+            out.writeByte(GameScreen.pageMemory[0]);
             out.writeByte(SolitaireGame.difficulty);
             out.writeBoolean(SolitaireGame.hasBonusA);
             out.writeBoolean(SolitaireGame.hasBonusB);

@@ -39,6 +39,16 @@ public class OnlineTest {
     }
 
     @Test
+    public void a_aBlankNameStillGetsTheTables() throws Exception {
+        assertEquals("", SolitaireGame.resultText);
+        choose(0, '8', 12);
+        Host.waitFor(() -> GameScreen.loadState == 4, 5000);
+        assertArrayEquals(new int[5], SolitaireGame.recordCounts);
+        Host.press(Host.RIGHT_SOFT);
+        waitScreen(14);
+    }
+
+    @Test
     public void a_aNameIsTypedWithThePhoneKeys() throws Exception {
         clearName();
         for (char key : "*2*22233".toCharArray()) {

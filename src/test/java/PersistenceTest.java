@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** Saved games, statistics and settings are kept in the record store across runs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistenceTest {
-    /** The first run (a JVM of its own): draws a card in Golf, quits to the menus, leaves with '#'. */
+    /** The first run (a JVM of its own): draws a card in Golf, quits to the menus, views Help's last page, leaves with '#'. */
     public static void main(String[] args) throws Exception {
         try {
             Host.rms = "file";
@@ -26,6 +26,13 @@ public class PersistenceTest {
             Host.press(Host.RIGHT_SOFT);
             Host.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[11], 5000);
             System.out.println("PILES " + piles());
+            Host.press(Host.RIGHT_SOFT);
+            BaseCanvas.selectItem(BaseCanvas.screens[2], 3);
+            Host.press('5');
+            Host.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[9], 5000);
+            Host.press('6');
+            Host.waitFor(() -> GameScreen.slideDirection == 0 && GameScreen.currentPage == 5, 3000);
+            Host.press(Host.RIGHT_SOFT);
             Host.press('#');
         } finally {
             System.exit(0);
@@ -66,6 +73,8 @@ public class PersistenceTest {
         System.setProperty("user.home", home.getPath());
         Host.rms = "file";
         Host.bootToMainMenu();
+        // The game selection opens on the game last chosen, not on the Help page last seen.
+        assertEquals(0, GameScreen.pageMemory[0]);
         assertEquals(1, SolitaireGame.stats[4]);
         startGolf();
         assertEquals(kept, piles());

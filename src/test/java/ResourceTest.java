@@ -31,14 +31,12 @@ public class ResourceTest {
     }
 
     @Test
-    public void aTitleWithAHashIsDrawnOnTwoLines() throws Exception {
-        BaseCanvas.selectItem(BaseCanvas.screens[2], 0);
-        Host.frames(3);
-        assertNull(GameScreen.subtitleImage);
+    public void theAboutBarShowsTheVersionOnOneLine() throws Exception {
         BaseCanvas.selectItem(BaseCanvas.screens[2], 5);
         Host.press('5');
-        Host.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[10] && GameScreen.subtitleImage != null, 3000);
-        assertEquals(App.bigFont.stringWidth("Solitaire"), GameScreen.titleImage.getWidth() - 1);
+        int width = App.bigFont.stringWidth("Version 1.0.1");
+        Host.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[10] && GameScreen.titleImage.getWidth() - 1 == width, 3000);
+        assertNull(GameScreen.subtitleImage);
     }
 
     @Test
