@@ -163,6 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             synchronized (thread) {
                 paintState = 1;
+                frameRequested = false;
             }
 
             if (App.actionPending) {
@@ -220,7 +221,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable throwable) {
         } finally {
             synchronized (thread) {
-                frameRequested = false;
                 paintState = 2;
                 if (paintWaiting && !frameRequested) {
                     Thread.yield();

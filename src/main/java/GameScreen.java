@@ -83,8 +83,8 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         int r = maxRadius + 1;
         while (--r >= 0) {
             int start = r * r;
-            while (--total >= start) {
-                rings[total] = r;
+            while (total > start) {
+                rings[--total] = r;
             }
         }
 
@@ -1160,6 +1160,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             case 21:
                 switch (loadState) {
                     case -1:
+                        loadState = 0;
                         (loaderThread = new Thread(App.loader)).start();
                         frameCounter = -1;
                         return;

@@ -280,7 +280,7 @@ public final class SolitaireGame implements IntConstants {
 
       timeout = (long)commandBuffer[++bufferPos];
       // Two 42 ops in a row end the recording. Reaching them moves runStep from state 3 back to 0.
-      if(opcode == 42 && commandBuffer[bufferPos - 3] == 42) {
+      if(opcode == 42 && bufferPos > 1 && commandBuffer[bufferPos - 3] == 42) {
          runStep();
       }
 
@@ -324,8 +324,7 @@ public final class SolitaireGame implements IntConstants {
          int high = stream.readByte() << 8;
          int low = stream.readByte() & 255;
          commandBuffer[pos + 1] = high | low;
-         // At pos 0, pos - 2 would be out of range. The first pair's op must not be 42 here.
-         if(commandBuffer[pos] == 42 && commandBuffer[pos - 2] == 42) {
+         if(commandBuffer[pos] == 42 && pos > 0 && commandBuffer[pos - 2] == 42) {
             int slots = level != 4?1:2;
 
             for(int i = level * 100; i < (level + slots) * 100; ++i) {
@@ -357,7 +356,7 @@ public final class SolitaireGame implements IntConstants {
          cardImagesD[0] = Assets.getImage(135);
          cardImagesD[1] = loadImage(135, 6);
          cardImages = cardImagesC;
-         cardBack = cardBackAlt;
+         cardBack = cardImagesD;
       }
 
    }

@@ -65,4 +65,19 @@ public class DemoTest {
         Host.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.screens[9] && !SolitaireGame.playing, 5000);
         assertArrayEquals(saves, SolitaireGame.saveBuffer);
     }
+
+    @Test
+    public void d_aRecordingMadeInPlayReplaysFromItsStartOp() throws Exception {
+        Host.startSaved(0, 0, 9, 9, 0, null, new int[]{50, 51}, Host.NONE, Host.a(0), Host.a(1), Host.a(2), Host.a(3), Host.a(4), Host.a(5), Host.a(6));
+        Host.waitFor(() -> GameCanvas.paintState != 1, 1000);
+        SolitaireGame.replayState = 0;
+        SolitaireGame.runStep();
+        SolitaireGame.runStep(); // the start op 42
+        SolitaireGame.recordOp(Host.FIRE);
+        SolitaireGame.recordOp(42);
+        SolitaireGame.recordOp(42);
+        SolitaireGame.runStep();
+        Host.waitFor(() -> SolitaireGame.replayState == 0, 5000);
+        assertArrayEquals(Host.a(51), Host.pile(1));
+    }
 }

@@ -78,6 +78,15 @@ public class OnlineTest {
     }
 
     @Test
+    public void b_twoFramesBeforeTheLoaderRunsStartOneLoad() throws Exception {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(132, 176).getGraphics();
+        GameScreen.loadState = -1;
+        GameScreen.drawPageItem(g, 21, 0, 0, 60, 4);
+        GameScreen.drawPageItem(g, 21, 0, 0, 60, 4);
+        Host.waitFor(() -> GameScreen.loadState == 3, 5000);
+    }
+
+    @Test
     public void c_anEmptyNameIsRefused() throws Exception {
         clearName();
         Host.press(Host.LEFT_SOFT);
