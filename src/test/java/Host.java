@@ -58,13 +58,22 @@ public class Host {
         Thread.sleep(45L * n);
     }
 
-    /** Presses and releases a key, then lets a few frames pass. */
+    /** Presses and releases a key, each once the canvas has taken it, then lets a few frames pass. */
     public static void press(int key) throws Exception {
         // Through the host's event queue, which also serves the paints, as the device's keys are.
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        frames(2);
+        taken(() -> !GameCanvas.keyPending && !GameCanvas.secondKeyPending);
         display.keyReleased(key);
+        taken(() -> !GameCanvas.releasePending && !GameCanvas.secondReleasePending);
+    }
+
+    /** Waits until the event queue has served what was put in before, then until a frame has taken it. */
+    static void taken(Condition done) throws Exception {
+        java.util.concurrent.CountDownLatch served = new java.util.concurrent.CountDownLatch(1);
+        App.display.callSerially(served::countDown);
+        served.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor(done, 5000);
         frames(2);
     }
 

@@ -101,7 +101,7 @@ public class SpiderPyramidTest extends Host {
         int wins = SolitaireGame.stats[9];
         keys(FIRE, LEFT);
         press(FIRE);
-        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.isHelp && SolitaireGame.saveBuffer[400] == 0, 5000); // the end counted
         assertEquals(wins + 1, SolitaireGame.stats[9]);
     }
 
