@@ -82,7 +82,7 @@ public class BasicGameTest extends Host {
         int wins = SolitaireGame.stats[5];
         press(FIRE);
         waitFor(() -> GameBase.locked, 5000);
-        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.saveBuffer[200] == 0, 5000); // the end counted
+        waitEnd(2);
         assertTrue(SolitaireGame.isHelp);
         assertEquals(wins + 1, SolitaireGame.stats[5]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[200]);

@@ -53,6 +53,11 @@ public class Host {
         }
     }
 
+    /** Waits until the game of this level is over and its end counted: initLevel clears the level's slot last. */
+    public static void waitEnd(int level) throws Exception {
+        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.saveBuffer[level * 100] == 0, 5000);
+    }
+
     /** Lets the canvas loop paint n more frames. */
     public static void frames(int n) throws Exception {
         Thread.sleep(45L * n);

@@ -93,7 +93,7 @@ public class SpiderGameTest extends Host {
         press(FIRE);
         waitFor(() -> GameBase.locked, 5000);
         assertEquals(13, SolitaireGame.heights[7]);
-        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.saveBuffer[100] == 0, 5000); // the end counted
+        waitEnd(1);
         assertTrue(SolitaireGame.isHelp);
         assertEquals(wins + 1, SolitaireGame.stats[3]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[100]);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -101,7 +102,8 @@ public class SpiderPyramidTest extends Host {
         int wins = SolitaireGame.stats[9];
         keys(FIRE, LEFT);
         press(FIRE);
-        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.isHelp && SolitaireGame.saveBuffer[400] == 0, 5000); // the end counted
+        waitEnd(4);
+        assertTrue(SolitaireGame.isHelp);
         assertEquals(wins + 1, SolitaireGame.stats[9]);
     }
 

@@ -133,7 +133,7 @@ public class StateGameTest extends Host {
         keys(FIRE, LEFT, FIRE);
         waitFor(() -> GameBase.locked, 5000);
         assertEquals(13, SolitaireGame.heights[7]);
-        waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.saveBuffer[0] == 0, 5000); // the end counted
+        waitEnd(0);
         assertEquals("one option: two wins", wins + 2, SolitaireGame.stats[1]);
         assertEquals("no saved game left", 0, SolitaireGame.saveBuffer[0]);
         // Once the 2 is up, nothing is left to draw and the 6 of suit 1 has nowhere to go.
