@@ -467,7 +467,7 @@ public abstract class BaseCanvas {
     /** Demo play ends: back to the help pages. */
     public static void exitDemo() {
         leaveGame();
-        GameScreen.enterLeaderboard();
+        GameScreen.enterHelp();
     }
 
     private static void leaveGame() {

@@ -1549,7 +1549,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
     /**
      * Button 5 advances the intro screens, button 6 finishes a save, button 4 applies the sound
      * settings, button 0 confirms, button 2 continues, and button 3 goes back. Most paths end in
-     * startGame, which returns to the main menu.
+     * enterMainMenu.
      */
     public static void handleButton(int button, Vector screen, int item) throws Exception {
         if (button == 5) {
@@ -1570,7 +1570,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         } else if (button == 6) {
             if (screen == screens[11] && awaitingSave) {
                 awaitingSave = false;
-                exitToMenu();
+                enterGame();
                 return;
             }
         } else {
@@ -1630,7 +1630,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                                 handleButton(3, screen, item);
                                 return;
                             case 1:
-                                enterNameEntry(false);
+                                enterHighScores(false);
                                 break;
                             default:
                                 break;
@@ -1717,7 +1717,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                                     enterScreen(screens[14], 0);
                                     break;
                                 case 3:
-                                    enterLeaderboard();
+                                    enterHelp();
                                     return;
                                 case 4:
                                     switchScreen(5);
@@ -1736,7 +1736,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                         if (screen == screens[14]) {
                             switch (item) {
                                 case 0:
-                                    enterNameEntry(false);
+                                    enterHighScores(false);
                                     return;
                                 case 1:
                                     switchScreen(18);
@@ -1805,7 +1805,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                 }
                 shouldRelease = screen == screens[5] || screen == screens[6];
             }
-            startGame(shouldRelease);
+            enterMainMenu(shouldRelease);
         }
     }
 
@@ -1838,7 +1838,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
             cellWidth = 66 / gridWidth + 1;
             cellHeight = 66 / gridHeight + 1;
             GameCanvas.setThrottled(true);
-            startGame(false);
+            enterMainMenu(false);
             Assets.release(327758, 3);
         } catch (Throwable e) {
             // Any failure is only appended to errorLog, so the caller carries on.
@@ -1894,7 +1894,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
      * This is synchronized because the loader thread and the UI can both call it. It drops the
      * fade buffers, which are rebuilt only by init code.
      */
-    public static synchronized void startGame(boolean paused) {
+    public static synchronized void enterMainMenu(boolean paused) {
         App.inMenu = true;
         App.playMusic(0);
         sceneBuffer = null;
@@ -1921,7 +1921,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         enterScreen(screens[11], showConfirm ? 2 : 0);
     }
 
-    public static void enterLeaderboard() {
+    public static void enterHelp() {
         currentPage = pageMemory[1];
         selectedCell = 0;
         settingsChanged = false;
@@ -1932,7 +1932,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         enterScreen(screens[9], 0);
     }
 
-    public static void enterNameEntry(boolean canLeaderboard) {
+    public static void enterHighScores(boolean canLeaderboard) {
         currentPage = pageMemory[2];
         selectedCell = 0;
         settingsChanged = false;
@@ -1954,7 +1954,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         }
     }
 
-    public static void exitToMenu() {
+    public static void enterGame() {
         App.inMenu = false;
         App.stopMusic();
         enterScreen(screens[13], 0);
@@ -2592,7 +2592,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     SolitaireGame.restarted = false;
                     SolitaireGame.playing = currentScreen == screens[9];
                     SolitaireGame.variant = -1;
-                    exitToMenu();
+                    enterGame();
                 }
                 break;
             default:
