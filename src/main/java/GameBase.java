@@ -338,7 +338,7 @@ public abstract class GameBase {
         }
     }
 
-    /** Ends the game: after a short pause SolitaireGame.initLevel runs the end sequence. */
+    /** Ends the game: after a short pause SolitaireGame.startEndSequence runs the end sequence. */
     public static void finishGame(boolean won) {
         locked = true;
         SolitaireGame.pendingOp = won;

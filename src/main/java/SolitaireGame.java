@@ -181,8 +181,8 @@ public final class SolitaireGame implements IntConstants {
    public static int pileIdx;
    public static int moveKind = 1;
    public static int introTick;
-   public static boolean isHelp;
-   public static boolean introMode;
+   public static boolean gameWon;
+   public static boolean winFading;
    public static int rotation = 0;
    public static int[] fxX;
    public static int[] fxY;
@@ -623,9 +623,9 @@ public final class SolitaireGame implements IntConstants {
       scrollLeft = scrollSteps = Math.abs(scrollMax + offsetY) / 10;
    }
 
-   private static void updateTimer(Graphics graphics) {
+   private static void drawWinFade(Graphics graphics) {
       // Frames above 80 are a hold before the page is drawn. After the fade, frame is set to 80
-      // for help and 0 otherwise.
+      // for a won game and 0 otherwise.
       if(frame > 80) {
          --frame;
       } else {
@@ -636,21 +636,21 @@ public final class SolitaireGame implements IntConstants {
                GameScreen.frameCounter -= 2;
             }
 
-            // Ends the intro once frame passes below -(fadeThreshold + 10). It frees the scene
+            // Ends the fade once frame passes below -(fadeThreshold + 10). It frees the scene
             // buffers and switches to the move animation.
             if(frame <= -GameScreen.fadeThreshold - 10) {
-               introMode = false;
+               winFading = false;
                GameScreen.sceneBuffer = null;
                GameScreen.sceneGraphics = null;
                GameScreen.frameCounter = 0;
-               frame = isHelp?80:0;
+               frame = gameWon?80:0;
             }
          }
 
       }
    }
 
-   private static void drawCountdown(Graphics graphics) {
+   private static void drawLossScreen(Graphics graphics) {
       --frame;
       if(frame >= 30) {
          graphics.drawImage(GameScreen.sceneBuffer, 33, 55, 0);
@@ -668,7 +668,7 @@ public final class SolitaireGame implements IntConstants {
     * Then, per column slot, it pops the top card of four piles starting at stackIdx and bounces it
     * down the screen. stackIdx 9 means no piles are bouncing.
     */
-   private static void dealCards() {
+   private static void bounceCards() {
       if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
          buildCardBack();
          nextTimer[3] = 1;
@@ -970,7 +970,7 @@ public final class SolitaireGame implements IntConstants {
     * Pulses the top cards of four piles (eight on level 4) at staggered scales. The cards are
     * sorted so larger ones are drawn last and sit on top.
     */
-   private static void spinCards() {
+   private static void pulseCards() {
       if(Assets.isEmpty(IntConstants.SCALED_CARDS)) {
          buildCardBack();
          rotation = frame;
@@ -1160,7 +1160,7 @@ public final class SolitaireGame implements IntConstants {
     * image. Stats and save clearing happen only outside demo play, where clearSlot also returns
     * early.
     */
-   private static void initLevel(boolean won) {
+   private static void startEndSequence(boolean won) {
       phase = 666;
       total = playing?1:15;
       phaseTimer = 0;
@@ -1170,13 +1170,13 @@ public final class SolitaireGame implements IntConstants {
       angle = 0;
       rotation = 0;
       pileIdx = -1;
-      isHelp = won;
-      introMode = won;
+      gameWon = won;
+      winFading = won;
       bufImage = null;
       introTick = -25;
       timer = 3;
       GameScreen.fadeThreshold = 32;
-      // frame counts down. A loss starts at 100, and drawCountdown shows the image while it is 30
+      // frame counts down. A loss starts at 100, and drawLossScreen shows the image while it is 30
       // or more.
       frame = !won?100:GameScreen.fadeThreshold + 10;
       targetY = won?2:3;
@@ -1227,7 +1227,7 @@ public final class SolitaireGame implements IntConstants {
 
       drawBackdrop(activeGraphics);
       if(--timerDown == 0) {
-         initLevel(pendingOp);
+         startEndSequence(pendingOp);
       }
 
       if(level == 4 && --flashTimer > 0) {
@@ -1382,32 +1382,32 @@ public final class SolitaireGame implements IntConstants {
          break;
       }
       case 666:
-         // introTick starts at -25 in initLevel, which delays the end animation by about 26
+         // introTick starts at -25 in startEndSequence, which delays the end animation by about 26
          // frames. The screen change is sent only once, at tick 2.
          if(++introTick > 1) {
             if(!playing && introTick == 2) {
                App.playSound(targetY);
             }
 
-            if(isHelp) {
-               if(introMode) {
-                  updateTimer(activeGraphics);
+            if(gameWon) {
+               if(winFading) {
+                  drawWinFade(activeGraphics);
                   break;
                }
 
-               // moveKind is drawn at random in initLevel. Levels 2 and 3 only get values 0..2.
+               // moveKind is drawn at random in startEndSequence. Levels 2 and 3 only get values 0..2.
                switch(moveKind) {
                case 0:
                   spreadWheel();
                   break;
                case 1:
-                  dealCards();
+                  bounceCards();
                   break;
                case 2:
                   revealNext();
                   break;
                case 3:
-                  spinCards();
+                  pulseCards();
                   break;
                case 4:
                   runCascade();
@@ -1418,7 +1418,7 @@ public final class SolitaireGame implements IntConstants {
                break;
             }
 
-            drawCountdown(activeGraphics);
+            drawLossScreen(activeGraphics);
          }
          break;
       default:

@@ -83,7 +83,7 @@ public class BasicGameTest extends Host {
         press(FIRE);
         waitFor(() -> GameBase.locked, 5000);
         waitEnd(2);
-        assertTrue(SolitaireGame.isHelp);
+        assertTrue(SolitaireGame.gameWon);
         assertEquals(wins + 1, SolitaireGame.stats[5]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[200]);
 
@@ -95,7 +95,7 @@ public class BasicGameTest extends Host {
         press(FIRE);
         waitFor(() -> GameBase.locked, 5000);
         assertArrayEquals(a(13, 14, 20), pile(1));
-        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.gameWon, 5000);
         assertEquals(wins + 1, SolitaireGame.stats[5]);
     }
 }

@@ -53,7 +53,7 @@ public class Host {
         }
     }
 
-    /** Waits until the game of this level is over and its end counted: initLevel clears the level's slot last. */
+    /** Waits until the game of this level is over and its end counted: startEndSequence clears the level's slot last. */
     public static void waitEnd(int level) throws Exception {
         waitFor(() -> SolitaireGame.phase == 666 && SolitaireGame.saveBuffer[level * 100] == 0, 5000);
     }

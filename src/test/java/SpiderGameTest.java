@@ -94,7 +94,7 @@ public class SpiderGameTest extends Host {
         waitFor(() -> GameBase.locked, 5000);
         assertEquals(13, SolitaireGame.heights[7]);
         waitEnd(1);
-        assertTrue(SolitaireGame.isHelp);
+        assertTrue(SolitaireGame.gameWon);
         assertEquals(wins + 1, SolitaireGame.stats[3]);
         assertEquals("the won game is no longer saved", 0, SolitaireGame.saveBuffer[100]);
     }

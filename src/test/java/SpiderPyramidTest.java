@@ -52,7 +52,7 @@ public class SpiderPyramidTest extends Host {
         assertArrayEquals(a(8, 7), pile(0));
         keys(FIRE);
         press(FIRE);
-        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.gameWon, 5000);
         assertArrayEquals(a(7), pile(2));
     }
 
@@ -103,7 +103,7 @@ public class SpiderPyramidTest extends Host {
         keys(FIRE, LEFT);
         press(FIRE);
         waitEnd(4);
-        assertTrue(SolitaireGame.isHelp);
+        assertTrue(SolitaireGame.gameWon);
         assertEquals(wins + 1, SolitaireGame.stats[9]);
     }
 

@@ -141,6 +141,6 @@ public class StateGameTest extends Host {
         keys(FIRE, UP, FIRE);
         waitFor(() -> GameBase.locked, 5000);
         assertArrayEquals(a(0, 1), pile(4));
-        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.isHelp, 5000);
+        waitFor(() -> SolitaireGame.phase == 666 && !SolitaireGame.gameWon, 5000);
     }
 }
