@@ -151,8 +151,8 @@ public class App extends MIDlet {
             SolitaireGame.resultText = in.readUTF();
             SolitaireGame.gameType = GameScreen.pageMemory[0] = in.readByte();
             SolitaireGame.difficulty = in.readByte();
-            SolitaireGame.hasBonusA = in.readBoolean();
-            SolitaireGame.hasBonusB = in.readBoolean();
+            SolitaireGame.drawThree = in.readBoolean();
+            SolitaireGame.threePasses = in.readBoolean();
         } catch (Exception e) {
             // A short or damaged record leaves the remaining defaults.
         }
@@ -186,8 +186,8 @@ public class App extends MIDlet {
             out.writeUTF(SolitaireGame.resultText);
             out.writeByte(GameScreen.pageMemory[0]);
             out.writeByte(SolitaireGame.difficulty);
-            out.writeBoolean(SolitaireGame.hasBonusA);
-            out.writeBoolean(SolitaireGame.hasBonusB);
+            out.writeBoolean(SolitaireGame.drawThree);
+            out.writeBoolean(SolitaireGame.threePasses);
             writeRecord(1, bytes.toByteArray());
             bytes = new ByteArrayOutputStream();
             SolitaireGame.writeSaves(new DataOutputStream(bytes));

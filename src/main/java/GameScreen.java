@@ -605,8 +605,8 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         setCommittedState(false);
         setDifficultyChoice(SolitaireGame.difficulty);
         // applyRowState takes 0/1 for row 37 and 2/3 for row 38, with the odd value meaning "on".
-        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
-        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
+        applyRowState(SolitaireGame.drawThree ? 1 : 0);
+        applyRowState(SolitaireGame.threePasses ? 3 : 2);
         Vector mainRect = newLayer();
         addDrawItem(mainRect, 12, 0, 0, 0, 0, 0);
         attachLayer(screens[11], mainRect);
@@ -745,11 +745,11 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
         // odd "on" state with the stored bonus flag.
         setItemState(screens[11], row, (index & 1) == 0);
         if (index < 2) {
-            if ((index == 1) != SolitaireGame.hasBonusA) {
+            if ((index == 1) != SolitaireGame.drawThree) {
                 settingsChanged = true;
                 return;
             }
-        } else if ((index == 3) != SolitaireGame.hasBonusB) {
+        } else if ((index == 3) != SolitaireGame.threePasses) {
             settingsChanged = true;
         }
     }
@@ -1604,15 +1604,15 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                             SolitaireGame.resetScores(4);
                         } else {
                             // A set item means "off", so the flags are inverted.
-                            SolitaireGame.hasBonusA = !isSet(screens[11], 37);
-                            SolitaireGame.hasBonusB = !isSet(screens[11], 38);
+                            SolitaireGame.drawThree = !isSet(screens[11], 37);
+                            SolitaireGame.threePasses = !isSet(screens[11], 38);
                             SolitaireGame.resetScores(0);
                         }
                         awaitingSave = true;
                     } else {
                         setDifficultyChoice(SolitaireGame.difficulty);
-                        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
-                        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
+                        applyRowState(SolitaireGame.drawThree ? 1 : 0);
+                        applyRowState(SolitaireGame.threePasses ? 3 : 2);
                     }
                     enterMenuScreen(true);
                     return;
@@ -2536,7 +2536,7 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     // This is true when the edit differs from the stored values. Leaving then asks
                     // for confirmation on screen 4.
                     settingsChanged = settingsChanged && editingOptions ? !isSet(currentScreen, 34 + SolitaireGame.difficulty) :
-                            isSet(currentScreen, 37) == SolitaireGame.hasBonusA || isSet(currentScreen, 38) == SolitaireGame.hasBonusB;
+                            isSet(currentScreen, 37) == SolitaireGame.drawThree || isSet(currentScreen, 38) == SolitaireGame.threePasses;
 
                     if (settingsChanged) {
                         switchScreen(4);
@@ -2565,8 +2565,8 @@ public abstract class GameScreen extends BaseCanvas implements IntConstants {
                     } else {
                         selectedCell = 0;
                         setCommittedState(true);
-                        applyRowState(SolitaireGame.hasBonusA ? 1 : 0);
-                        applyRowState(SolitaireGame.hasBonusB ? 3 : 2);
+                        applyRowState(SolitaireGame.drawThree ? 1 : 0);
+                        applyRowState(SolitaireGame.threePasses ? 3 : 2);
                     }
                     blurPanel();
                     drawHeader();

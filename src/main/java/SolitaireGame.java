@@ -65,10 +65,10 @@ public final class SolitaireGame implements IntConstants {
    public static CardGame gridGame;
    public static BasicGame basicGame;
    public static int gameType;
-   public static boolean hasBonusA;
-   public static boolean hasBonusB;
+   public static boolean drawThree;
+   public static boolean threePasses;
    public static int difficulty;
-   public static boolean savedBonus;
+   public static boolean savedDrawThree;
    public static String infoText = "";
    public static boolean restarted;
    public static boolean menuClosing;
@@ -1186,14 +1186,14 @@ public final class SolitaireGame implements IntConstants {
       GameScreen.prepareFade();
       if(won && !playing) {
          // Odd stats entries count wins per level. Level 4 at difficulty 1 or 2 adds 1 or 3 extra.
-         // Level 0 adds 1 for one bonus flag or 3 for both.
+         // Level 0 adds 1 for one Klondike option or 3 for both.
          stats[level * 2 + 1]++;
          if(level == 4 && difficulty != 0) {
             stats[level * 2 + 1] += difficulty == 2?3:1;
          }
 
-         if(level == 0 && (hasBonusA || hasBonusB)) {
-            stats[level * 2 + 1] += hasBonusA ^ hasBonusB?1:3;
+         if(level == 0 && (drawThree || threePasses)) {
+            stats[level * 2 + 1] += drawThree ^ threePasses?1:3;
          }
 
          // MathUtil.nextInt(n) is used as a 0..n-1 draw here. Levels 2 and 3 exclude kinds 3 and
@@ -1586,7 +1586,7 @@ public final class SolitaireGame implements IntConstants {
          graphics.drawImage(Assets.getImage(137 + (level != 2 && phase != 666 && phase != -1
                && (level != 3 || SolitaireEngine.extraMoves != 0 && (heights[0] + heights[1] + heights[2] != 0 || phase != 1 && phase != 13 && phase != 12))
                && (level != 0
-               || (!hasBonusB || StateGame.state != 0) && (heights[0] + heights[1] != 0 || phase == 10 || phase == 16 || phase == 4 || phase == 17))
+               || (!threePasses || StateGame.state != 0) && (heights[0] + heights[1] != 0 || phase == 10 || phase == 16 || phase == 4 || phase == 17))
                ?0:1)), xs[0] + 0, ys[0] + 3, 0);
       }
 
@@ -2686,7 +2686,7 @@ public final class SolitaireGame implements IntConstants {
             }
 
             if(phase != 20) {
-               hasBonusA = savedBonus;
+               drawThree = savedDrawThree;
                // Quitting, or finishing the last variant while moving forward, leaves demo play.
                // Otherwise the scene is redrawn into the buffer and the closing wipe starts.
                if(switchPending && switchDirection == 0 || variant == levelStarts[level + 1] - levelStarts[level] - 1 && switchDirection != -1) {
@@ -2804,7 +2804,7 @@ public final class SolitaireGame implements IntConstants {
       level = GameScreen.mapPageIndex(gameType);
       if(playing) {
          if(variant == -1) {
-            savedBonus = hasBonusA;
+            savedDrawThree = drawThree;
          }
 
          try {

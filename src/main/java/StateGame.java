@@ -1,12 +1,12 @@
 /**
  * Klondike (level 0). Piles: 0 stock, 1..3 the waste fanned (1 holds the rest of the waste, 2 and
  * 3 the fanned top cards under "draw three"), 4..7 foundations, 8..14 the seven columns.
- * Options: SolitaireGame.hasBonusA draws three cards, hasBonusB allows three passes only.
+ * Options: SolitaireGame.drawThree draws three cards, threePasses allows three passes only.
  * Colours: drawCardSprite takes the glyph row from card / 13 % 2, so suits 0 and 2 are one
  * colour and suits 1 and 3 the other; a column run alternates that parity.
  */
 public final class StateGame extends GameBase {
-    /** Redeals left under hasBonusB (2 at the deal: three passes); saved with the game. */
+    /** Redeals left under threePasses (2 at the deal: three passes); saved with the game. */
     public static int state;
     /** Cards still to move between stock and waste, cards to fan out afterwards, undo direction. */
     private static int moving, fanOut;
@@ -60,7 +60,7 @@ public final class StateGame extends GameBase {
             }
         }
         System.arraycopy(deck, 28, SolitaireGame.pileCards[0], 0, 24);
-        state = SolitaireGame.hasBonusB ? 2 : 0;
+        state = SolitaireGame.threePasses ? 2 : 0;
     }
 
     public void update() {
@@ -311,7 +311,7 @@ public final class StateGame extends GameBase {
                 break;
             case 4: {
                 // A draw is one history entry: the cards drawn plus (the fanned cards it closed << 2).
-                int n = Math.min(h[0], SolitaireGame.hasBonusA ? 3 : 1);
+                int n = Math.min(h[0], SolitaireGame.drawThree ? 3 : 1);
                 SolitaireGame.phase = 4;
                 SolitaireGame.sourcePile = 0;
                 SolitaireGame.selected = 1;
@@ -319,7 +319,7 @@ public final class StateGame extends GameBase {
                 pushHistory();
                 SolitaireGame.heldCount = 0;
                 moving = n;
-                fanOut = SolitaireGame.hasBonusA ? n - 1 : 0;
+                fanOut = SolitaireGame.drawThree ? n - 1 : 0;
                 back = false;
                 nextStep();
                 break;
@@ -551,7 +551,7 @@ public final class StateGame extends GameBase {
     }
 
     private static boolean canRedeal() {
-        return SolitaireGame.heights[1] > 0 && (!SolitaireGame.hasBonusB || state > 0);
+        return SolitaireGame.heights[1] > 0 && (!SolitaireGame.threePasses || state > 0);
     }
 
     private static int faceUp(int pile) {

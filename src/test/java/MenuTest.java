@@ -75,7 +75,7 @@ public class MenuTest {
             Host.press('6');
             Host.waitFor(() -> GameScreen.slideDirection == 0, 3000);
         }
-        boolean drawThree = SolitaireGame.hasBonusA;
+        boolean drawThree = SolitaireGame.drawThree;
         Host.press('8');
         assertTrue(GameScreen.committedState);
         GameScreen.selectedCell = drawThree ? 0 : 1;
@@ -84,7 +84,7 @@ public class MenuTest {
         waitScreen(4);
         Host.press(Host.RIGHT_SOFT);
         waitScreen(11);
-        assertEquals(drawThree, SolitaireGame.hasBonusA);
+        assertEquals(drawThree, SolitaireGame.drawThree);
         Host.press('2');
         assertFalse(GameScreen.committedState);
     }

@@ -20,8 +20,8 @@ public class StateGameTest extends Host {
      * column, piles 0..14 (stock, waste 1..3, foundations, columns; bottom card first) or a new deal.
      */
     static void start(int selected, int state, boolean drawThree, boolean passes, int[] down, int[]... piles) throws Exception {
-        SolitaireGame.hasBonusA = drawThree;
-        SolitaireGame.hasBonusB = passes;
+        SolitaireGame.drawThree = drawThree;
+        SolitaireGame.threePasses = passes;
         startSaved(1, selected + (state << 8), 15, 8, 2, down, piles);
     }
 
