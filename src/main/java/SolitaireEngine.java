@@ -2,7 +2,6 @@ public final class SolitaireEngine extends GameBase {
 
     public static int extraMoves, sourcePile;
 
-    // ---- required overrides ----
     public final int getPileCount() {
         return 32;
     }
@@ -64,14 +63,12 @@ public final class SolitaireEngine extends GameBase {
         SolitaireGame.cardImages = SolitaireGame.cardImagesB;
         SolitaireGame.cardBack = SolitaireGame.cardBackAlt;
 
-        // load layout into flat model
         initPiles(32, defaults, mins, maxs, x, y);
 
     }
 
-    // ---- end-of-game detection ----
     // the game ends when every card is on the discard pile or no king or pair can be taken any more
-    private boolean checkWin() {
+    private boolean isGameOver() {
         switch (SolitaireGame.phase) {
             case 1:
             case 13: {
@@ -115,15 +112,11 @@ public final class SolitaireEngine extends GameBase {
             }
         }
 
-        boolean awon;
         // Play is over only when no king or pair is available and either the stock is exhausted
         // with no redeals left or all three side piles are empty. The whole expression is a
         // non-short-circuit AND.
-        boolean won = (awon = !(pairFound != 0)) & ((extraMoves == 0 && SolitaireGame.heights[0] == 0) || (SolitaireGame.heights[0] + SolitaireGame.heights[1] + SolitaireGame.heights[2]) == 0);
-
-        return won;
+        return pairFound == 0 & ((extraMoves == 0 && SolitaireGame.heights[0] == 0) || (SolitaireGame.heights[0] + SolitaireGame.heights[1] + SolitaireGame.heights[2]) == 0);
     }
-    // =================== GAME LOGIC ===================
 
     public final void extendDrag() {
         if (SolitaireGame.phase == 1 || SolitaireGame.phase == 13) {
@@ -338,7 +331,6 @@ public final class SolitaireEngine extends GameBase {
         }
     }
 
-    // ---- resolve/apply state ----
     public final void resolveState() {
         int startPhase = SolitaireGame.phase;
         switch (SolitaireGame.phase) {
@@ -439,7 +431,7 @@ public final class SolitaireEngine extends GameBase {
                 break;
             }
         }
-        if (checkWin()) {
+        if (isGameOver()) {
             finishGame(SolitaireGame.heights[31] == 52);
         }
         if (SolitaireGame.phase == 1 && startPhase != 1) {
@@ -452,28 +444,28 @@ public final class SolitaireEngine extends GameBase {
 
     // special deck shuffling used by this game
     public final void shuffleDeck() {
-        int[] mixer_deck = new int[52],
-                mixer_temp = new int[52];
+        int[] mixed = new int[52],
+                deck = new int[52];
 
         for (int k = -1; ++k < 52;) {
-            mixer_temp[k] = k;
+            deck[k] = k;
         }
         for (int i = -1; ++i < 20;) {
             for (int k = -1; ++k < 52 / 2;) {
                 // This is a riffle that pairs the k-th card from the front with the k-th card from
                 // the back.
-                mixer_deck[k * 2] = mixer_temp[k];
-                mixer_deck[k * 2 + 1] = mixer_temp[52 - 1 - k];
+                mixed[k * 2] = deck[k];
+                mixed[k * 2 + 1] = deck[52 - 1 - k];
             }
             int start = 0;
             while (start < 52) {
                 // The shuffle cuts the interleaved deck into packets of 4..9 cards. The packets
-                // are taken from the end of mixer_deck and laid in from the front, and the last
+                // are taken from the end of mixed and laid in from the front, and the last
                 // packet is clipped to the cards that remain.
                 int pileLen = Math.min(MathUtil.nextRandom() % 6 + 4, 52 - start);
                 for (int k = -1; ++k < pileLen;) {
                     int srcIndex = 52 - start - pileLen + k;
-                    mixer_temp[start + k] = mixer_deck[srcIndex];
+                    deck[start + k] = mixed[srcIndex];
                 }
                 start += pileLen;
             }
@@ -487,12 +479,11 @@ public final class SolitaireEngine extends GameBase {
                 z = SolitaireGame.heights[--p] - 1;
             }
             if (z >= 0) {
-                SolitaireGame.pileCards[p][z] = mixer_temp[assigned++];
+                SolitaireGame.pileCards[p][z] = deck[assigned++];
             }
         }
     }
 
-    // ---- timed animations as FSM ----
     public final void update() {
         switch (SolitaireGame.phase) {
 
@@ -568,7 +559,6 @@ public final class SolitaireEngine extends GameBase {
         }
     }
 
-    // =================== HELPERS (FROM FLAT MODEL) ===================
     // a pyramid card can be moved once both cards of the next row covering it are gone
     private static int listMovablePiles() {
         // A return of -1 means the pyramid is empty, because pile 3 is its apex. Callers loop
@@ -644,7 +634,7 @@ public final class SolitaireEngine extends GameBase {
 
         int targetCell = -1;
 
-        // REGRA 1: foco em A/B/C (origens fixas) — só troca se a origem ficou vazia
+        // On piles 0-2 the selection moves only once its pile is empty.
         if (SolitaireGame.selected < 3) {
             if (SolitaireGame.heights[SolitaireGame.selected] == 0) {
                 int count = listSourcePiles();
@@ -656,7 +646,7 @@ public final class SolitaireEngine extends GameBase {
                 if (targetCell != -1) {
                     SolitaireGame.selected = targetCell;
                 } else {
-                    // volta para a pilha guardada, se ela ainda for movível
+                    // Else it goes back to the saved pile, if that can still be moved.
                     count = listMovablePiles();
                     for (int i = -1; ++i < count;) {
                         if (pileList[i] == savedColumn) {
@@ -671,7 +661,7 @@ public final class SolitaireEngine extends GameBase {
                 }
             }
 
-            // REGRA 2: foco na pirâmide — só troca se a pilha ficou vazia ou bloqueada
+            // On the pyramid the selection moves only once its pile is empty or blocked.
         } else {
             int count = listMovablePiles();
 
@@ -681,7 +671,7 @@ public final class SolitaireEngine extends GameBase {
             }
 
             if (SolitaireGame.heights[SolitaireGame.selected] == 0 || !stillValid) {
-                // posição de cada pilha dentro da sua fileira
+                // The position of each pile within its row.
                 int[] listing = {0, 0, 0, 1, 1, 2, 1, 2, 3, 1, 2, 3, 4, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 7};
                 for (int i = -1; ++i < count;) {
                     // The pick falls on the last free pile whose position in its row is at or left
