@@ -194,8 +194,8 @@ public final class CardGame extends GameBase {
             if (i == 0)
             {
                 int j = 1;
-                for (int iFlag = 9; iFlag < 19; ++iFlag)
-                    j &= SolitaireGame.heights[iFlag] != 0 ? 1 : 0;
+                for (int column = 9; column < 19; ++column)
+                    j &= SolitaireGame.heights[column] != 0 ? 1 : 0;
                 if (j != 0)
                 {
                     changeState(12);
@@ -386,22 +386,22 @@ public final class CardGame extends GameBase {
                 forcedTarget = -1;
                 return;
             } else {
-                int jFlag = SolitaireGame.sourcePile;
-                if (SolitaireGame.selected != jFlag) {
+                int target = SolitaireGame.sourcePile;
+                if (SolitaireGame.selected != target) {
                     if (SolitaireGame.heights[SolitaireGame.selected] > 0)
                     {
                         if (SolitaireGame.heights[SolitaireGame.selected] - (SolitaireGame.pileInfo[SolitaireGame.selected] >> 8) > 0)
                         {
-                            final int j2 = SolitaireGame.pileCards[SolitaireGame.selected][SolitaireGame.heights[SolitaireGame.selected] - 1], k2 = SolitaireGame.tempBuffer[0];
+                            final int topCard = SolitaireGame.pileCards[SolitaireGame.selected][SolitaireGame.heights[SolitaireGame.selected] - 1], heldCard = SolitaireGame.tempBuffer[0];
                             // Only the rank is compared, since a descending rank of any suit is a
                             // legal drop.
-                            if (j2 % 13 - k2 % 13 == 1)
-                                jFlag = SolitaireGame.selected;
+                            if (topCard % 13 - heldCard % 13 == 1)
+                                target = SolitaireGame.selected;
                         }
                     } else
-                        jFlag = SolitaireGame.selected;
+                        target = SolitaireGame.selected;
                 }
-                if (jFlag == SolitaireGame.selected) {
+                if (target == SolitaireGame.selected) {
                     SolitaireGame.timer = 0;
                     // The held cards are placed on the target for a moment so that isCompleteRun
                     // can see whether the drop would complete a run, and are then taken back. This
@@ -415,7 +415,7 @@ public final class CardGame extends GameBase {
                     SolitaireGame.heights[SolitaireGame.selected] -= SolitaireGame.heldCount;
                     System.arraycopy(SolitaireGame.pileCards[SolitaireGame.selected], SolitaireGame.heights[SolitaireGame.selected], SolitaireGame.tempBuffer, 0, SolitaireGame.heldCount);
                 } else {
-                    SolitaireGame.selected = jFlag;
+                    SolitaireGame.selected = target;
                     App.playSound(1);
                 }
             }
@@ -440,27 +440,26 @@ public final class CardGame extends GameBase {
             // is checked for runs that the deal completed, and those runs are queued for
             // collection.
             if ((SolitaireGame.dealInfo[0] >> 8 & 0xFF) == 0) {
-                final int[] fFlags = SolitaireGame.heights;
                 SolitaireGame.selected = 0;
-                if (fFlags[0] == 0 && collectEligibleColumns() > -1)
+                if (SolitaireGame.heights[0] == 0 && collectEligibleColumns() > -1)
                     SolitaireGame.selected = pileList[0];
-                final boolean[] af = new boolean[10];
-                boolean flag5 = false;
+                final boolean[] complete = new boolean[10];
+                boolean anyComplete = false;
                 for (int i = 9; i < 19; ++i) {
-                    flag5 |= af[i - 9] = isCompleteRun(i);
+                    anyComplete |= complete[i - 9] = isCompleteRun(i);
                 }
-                if (flag5) {
+                if (anyComplete) {
                     SolitaireGame.phase = 12;
                     SolitaireGame.dealTick = -1;
                     SolitaireGame.dealCount = 0;
                     SolitaireGame.frame = 3;
                     SolitaireGame.targetY = SolitaireGame.dealDuration;
-                    for (int k2 = -1; ++k2 < 13;) {
+                    for (int pass = -1; ++pass < 13;) {
                         // Each pass restarts from firstEmpty, so all 13 passes assign the same
                         // foundations in column order.
                         int l = firstEmpty - 1;
                         for (int i1 = 9; i1 < 19;)
-                            if (af[i1++ - 9]) {
+                            if (complete[i1++ - 9]) {
                                 SolitaireGame.dealInfo[SolitaireGame.dealCount++] = (++l << 16) + ((i1 - 1) << 8) + SolitaireGame.dealDuration;
                             }
                     }
