@@ -278,7 +278,7 @@ public final class SolitaireGame implements IntConstants {
          opcode = 50;
       }
 
-      timeout = (long)commandBuffer[++bufferPos];
+      timeout = commandBuffer[++bufferPos];
       // Two 42 ops in a row end the recording. Reaching them moves runStep from state 3 back to 0.
       if(opcode == 42 && bufferPos > 1 && commandBuffer[bufferPos - 3] == 42) {
          runStep();
