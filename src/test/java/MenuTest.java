@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -97,7 +96,8 @@ public class MenuTest {
         }
         Host.press('5');
         Host.waitFor(() -> GameCanvas.state == -3 && SolitaireGame.game instanceof CardGame && SolitaireGame.phase == 1, 10000);
-        int[] before = SolitaireGame.pileCards[0].clone();
+        int[][] old = SolitaireGame.pileCards;
+        int[] before = old[0].clone();
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> SolitaireGame.menuShown, 3000);
         Host.press('6');
@@ -107,8 +107,8 @@ public class MenuTest {
         assertEquals(-2, GameCanvas.state);
         Host.press('6');
         Host.press('5');
-        Host.waitFor(() -> GameCanvas.state == -3 && !SolitaireGame.menuShown && SolitaireGame.phase == 1, 10000);
-        assertNotSame(before, SolitaireGame.pileCards[0]);
+        // The restart clears the piles and deals into new ones; the old game is still at phase 1 until then.
+        Host.waitFor(() -> GameCanvas.state == -3 && !SolitaireGame.menuShown && SolitaireGame.pileCards != old && SolitaireGame.phase == 1, 10000);
         assertFalse(java.util.Arrays.equals(before, SolitaireGame.pileCards[0]));
         assertSame(screen(13), BaseCanvas.currentScreen);
     }
